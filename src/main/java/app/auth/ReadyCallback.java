@@ -1,0 +1,5 @@
+package app.auth;
+
+public interface ReadyCallback {
+    void onReady(String token);
+}

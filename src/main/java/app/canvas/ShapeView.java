@@ -1,0 +1,62 @@
+package app.canvas;
+
+import app.edit.EditMode;
+import app.anchor.Anchor;
+
+import com.jalderel.animation.paint.dto.DraggableObjectDto;
+
+import java.util.List;
+
+import javafx.animation.Animation;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
+import javafx.util.Duration;
+
+public interface ShapeView {
+    public String getLabel();
+
+    public void setLocked(boolean locked);
+
+    public boolean isAnimating();
+
+    public boolean handleMouse(MouseEvent event, Point2D previousMousePos);
+
+    public DraggableObjectDto getDraggable();
+
+    public List<Animation> buildTransitions(DraggableObjectDto draggable1, DraggableObjectDto draggable2, Duration duration, int direction);
+
+    public Animation createEnterAnimation(Duration duration);
+
+    public Animation createExitAnimation(Duration duration);
+
+    public void setSlideData(EditMode editMode);
+
+    public Node getNode();
+
+    public void setBounds(int x, int y, int width, int height, boolean animate);
+
+    public boolean intersectsBounds(int x, int y, int width, int height, boolean contain);
+
+    public boolean isSelected();
+
+    public Color getColor();
+
+    public double getOpacity();
+
+    public EditMode getSlideData();
+
+    public void setStrokeStyle(Paint oldSP, double v, boolean b);
+
+    public void setFillStyle(Paint oldFP, double v, boolean b);
+
+    public void refresh();
+
+    public Anchor findChild(String name);
+
+    public void putChild(String tmpName, Anchor anchor);
+
+    public void setRotation(double rotate);
+}

@@ -1,0 +1,68 @@
+package app.canvas;
+
+import app.edit.ChangeType;
+import app.anchor.AnchorType;
+
+import com.jalderel.animation.paint.dto.AnchorBindDto;
+import com.jalderel.animation.slide.SlideController;
+
+import java.io.File;
+import java.util.Set;
+
+import javafx.scene.paint.Color;
+
+public interface SlideEditor {
+    void putSetting(String key, ChangeType value);
+
+    void bindProperty(String name, AnchorType type, String propertyName, AnchorType propertyType);
+
+    Set<AnchorBindDto> getAnchors();
+
+    SlideController getSlide();
+
+    void clearSlides();
+
+    void setSlide(SlideController slide);
+
+    void setWidth(double width);
+
+    void setHeight(double height);
+
+    void setSize(double width, double height);
+
+    double getWidth();
+
+    double getHeight();
+
+    void setSlideAnimated(SlideController slide, boolean stuff);
+
+    void setFlags(boolean stuff1, boolean stuffs, boolean stuffss);
+
+    void mirror();
+
+    void setEditable(boolean stuff);
+
+    void resetView();
+
+    void undo();
+
+    void redo();
+
+    void export();
+
+    void setTitle(String title);
+
+    SlideController copySlide(SlideController current);
+
+    void loadFile(File file);
+
+    void saveFile(File file);
+
+    void setPage(int page);
+
+    int getPage();
+
+    void moveTo(double targetX, double targetY);
+
+    Color getBackground();
+}

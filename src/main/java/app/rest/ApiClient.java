@@ -1,0 +1,141 @@
+package app.rest;
+
+import com.gluonhq.connect.GluonObservableList;
+import com.gluonhq.connect.GluonObservableObject;
+import com.gluonhq.connect.converter.InputStreamInputConverter;
+import com.gluonhq.connect.converter.InputStreamIterableInputConverter;
+import com.gluonhq.connect.provider.DataProvider;
+import com.gluonhq.connect.provider.RestClient;
+import com.gluonhq.impl.connect.converter.JsonUtil;
+import com.gluonhq.impl.connect.provider.RestListDataReader;
+import com.gluonhq.impl.connect.provider.RestObjectDataReader;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.util.Pair;
+
+public final class ApiClient<T> {
+
+    public static String METHOD_POST = "POST";
+    public static String METHOD_GET = "GET";
+
+    public static String CONTENT_TYPE_JSON = "application/json";
+    private static String CONTENT_TYPE_FORM_DATA = "multipart/form-data";
+    public static String CONTENT_TYPE_FORM_URLENCODED = "application/x-www-form-urlencoded";
+
+    public final void send(String method, String contentType, String path, String body, InputStreamInputConverter<T> read, Pair<String, String> header, Callback<T> callback) {
+        RestClient client = RestClient.create()
+                .method(method)
+                .host("https://www.studio.example")
+                .path(path);
+        
+        if (contentType != null) client = client.contentType(contentType);
+
+        if (body != null) client = client.dataString(body);
+
+        if (header != null) client = client.header(header.getKey(), header.getValue());
+        
+        execute(client, read, callback);
+    }
+    
+    public final void sendList(String method, String contentType, String path, String body, InputStreamIterableInputConverter<T> read, Pair<String, String> header, Callback<GluonObservableList<T>> callback) {
+        RestClient client = RestClient.create()
+                .method(method)
+                .host("https://www.studio.example")
+                .path(path);
+        
+        if (contentType != null) client = client.contentType(contentType);
+
+        if (body != null) client = client.dataString(body);
+
+        if (header != null) client = client.header(header.getKey(), header.getValue());
+        
+        executeList(client, read, callback);
+    }
+
+    public final void sendMultipart(String path, List<Pair<String, String>> stringFields, List<Pair<String, byte[]>> byteFields, InputStreamInputConverter<T> read, Pair<String, String> header, Callback<T> callback) throws IOException {
+        RestClient client = RestClient.create()
+                .method(METHOD_POST)
+                .host("https://www.studio.example")
+                .path(path)
+                .contentType(CONTENT_TYPE_FORM_DATA);
+        
+        for (Pair<String, String> field: stringFields) {
+            client = client.multipartField(field.getKey(), field.getValue());
+        }
+        
+        for (Pair<String, byte[]> field: byteFields) {
+            client = client.multipartField(field.getKey(), field.getValue());
+        }
+
+        client = client.header(header.getKey(), header.getValue());
+        
+        execute(client, read, callback);
+    }
+    
+    public final void sendMultipartList(String path, List<Pair<String, String>> stringFields, List<Pair<String, byte[]>> byteFields, InputStreamIterableInputConverter<T> read, Pair<String, String> header, Callback<GluonObservableList<T>> callback) throws IOException {
+        RestClient client = RestClient.create()
+                .method(METHOD_POST)
+                .host("https://www.studio.example")
+                .path(path)
+                .contentType(CONTENT_TYPE_FORM_DATA);
+
+        // only the byte fields are sent here, without the string fields and the header
+        for (Pair<String, byte[]> field: byteFields) {
+            client = client.multipartField(field.getKey(), field.getValue());
+        }
+        
+        executeList(client, read, callback);
+    }
+
+    private static void execute(RestClient client, InputStreamInputConverter read, Callback callback) {
+        java.util.logging.Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
+        
+        RestObjectDataReader reader = (RestObjectDataReader) client.createObjectDataReader(read);
+        final GluonObservableObject question = DataProvider.retrieveObject(reader);
+        question.initializedProperty().addListener((obs, ov, nv) -> {
+            if (nv) {
+                callback.onFinished(new Result(question.get()));
+            }
+        });
+        question.exceptionProperty().addListener((obs, ov, nv) -> {
+            int rc = reader.getRestDataSource().getResponseCode();
+            if (rc == 401) {
+                callback.onFinished(new Result(Status.NOTLOGIN, nv.getMessage()));
+            } else {
+                callback.onFinished(new Result(Status.FAIL, nv.getMessage()));
+            }
+        });
+    }
+    
+    private static void executeList(RestClient client, InputStreamIterableInputConverter read, Callback callback) {
+        java.util.logging.Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
+        
+        RestListDataReader reader = (RestListDataReader) client.createListDataReader(read);
+        final GluonObservableList question = DataProvider.retrieveList(reader);
+        question.initializedProperty().addListener((obs, ov, nv) -> {
+            if (nv) {
+                callback.onFinished(new Result(question));
+            }
+        });
+        question.exceptionProperty().addListener((obs, ov, nv) -> {
+            int rc = reader.getRestDataSource().getResponseCode();
+            if (rc == 401) {
+                callback.onFinished(new Result(Status.NOTLOGIN, nv.getMessage()));
+            } else {
+                callback.onFinished(new Result(Status.FAIL, nv.getMessage()));
+            }
+        });
+    }
+    
+    public static String getImageUrl() {
+        return "https://www.studio.example/keycloak/image?path=";
+    }
+    
+    public static String getHelpVideoUrl() {
+        return "https://www.studio.example/keycloak/helpvideo?path=";
+    }
+}

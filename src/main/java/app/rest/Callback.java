@@ -1,0 +1,5 @@
+package app.rest;
+
+public interface Callback<T> {
+   void onFinished(Result<T> r);
+}

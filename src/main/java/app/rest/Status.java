@@ -1,0 +1,5 @@
+package app.rest;
+
+public enum Status {
+    SUCCESS, FAIL, NOTLOGIN;
+}
