@@ -28,7 +28,7 @@ import animation.OutAnimation;
 import anchor.Anchor;
 import anchor.AnchorType;
 import anchor.PivotCircle;
-import util.BundleLoader;
+import i18n.BundleLoader;
 import util.DelayTransition;
 
 import java.io.InputStream;
@@ -1113,9 +1113,9 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 			ShapeView source = id2Node.get(binding.getSourceId());
 			ShapeView target = id2Node.get(binding.getTargetId());
 			if (source != null && target != null) {
-				Anchor targetAnchor = target.getAnchor(binding.getTargetType());
+				Anchor targetAnchor = target.findChild(binding.getTargetType().name());
 				if (targetAnchor != null)
-					source.bindAnchor(binding.getSourceType(), targetAnchor);
+					source.putChild(binding.getSourceType().name(), targetAnchor);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import app.canvas.SlideEditor;
 import app.rest.Status;
 import app.service.AnimationService;
 import app.service.PathPoint;
-import model.ChangeType;
+import animation.ChangeType;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.paint.dto.DraggableTextDto;
 import com.jalderel.animation.paint.dto.XYDto;
@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import shape.Anchor;
-import shape.PivotCircle;
+import anchor.Anchor;
+import anchor.PivotCircle;
 import javafx.animation.Animation;
 import javafx.animation.FillTransition;
 import javafx.animation.KeyFrame;
@@ -83,7 +83,7 @@ public final class DraggableText extends DraggableShape {
 		label.setY(yProperty.get());
 
 		editor = new TextField("");
-		editor.setText(Messages.getString("draggableText.text.defaultString"));
+		editor.setText(bundle.getString("draggableText.text.defaultString"));
 		editor.textProperty().addListener((observable, oldValue, newValue) -> {
 			label.setText(editor.getText());
 			dots = null;
@@ -314,7 +314,7 @@ public final class DraggableText extends DraggableShape {
 				new Pair<PathTransition, Timeline>(transition, timeline));
 	}
 
-	public static DraggableText create(SlideEditor handler, DraggableTextDto dto) {
+	public static DraggableText fromDto(SlideEditor handler, DraggableTextDto dto) {
 
 		DraggableText text = new DraggableText(handler, dto.getStartXProperty(), dto.getStartYProperty());
 
@@ -430,7 +430,7 @@ public final class DraggableText extends DraggableShape {
 			AnimationService.getInstance().textToPath((int) label.getFont().getSize(), label.getText(),
 					(response) -> {
 						if (response == null) {
-							Toast toast = new Toast(Messages.getString("response.fail.null"));
+							Toast toast = new Toast(bundle.getString("response.fail.null"));
 							toast.show();
 							return;
 						}
@@ -443,7 +443,7 @@ public final class DraggableText extends DraggableShape {
 
 						if (response.getStatus() == Status.NOTLOGIN) {
 							MobileApplication.getInstance().switchView("home");
-							Toast toast = new Toast(Messages.getString("response.fail.notlogin"));
+							Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
 							toast.show();
 							return;
 						}

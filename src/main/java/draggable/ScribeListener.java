@@ -23,7 +23,7 @@ final class ScribeListener implements ChangeListener<Duration> {
 	}
 
 	@Override
-	public final void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
+	public final void changed(ObservableValue<? extends Duration> observableValue, Duration oldValue, Duration newValue) {
 
 		Duration oldTime = (Duration) oldValue;
 		Duration newTime = (Duration) newValue;

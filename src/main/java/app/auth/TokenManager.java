@@ -62,7 +62,7 @@ public class TokenManager {
         return true;
     }
     
-    public final void getToken(Callback callback, ReadyCallback fun) {
+    public final void runWithToken(Callback callback, ReadyCallback fun) {
         // access token is still valid
         if (accessToken != null && tokenTimestamp + expiresIn * 1000 - 1000 >= System.currentTimeMillis()) {
             // hand the token over directly

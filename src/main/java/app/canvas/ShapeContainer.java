@@ -1,7 +1,7 @@
 package app.canvas;
 
-import app.anchor.Anchor;
-import app.anchor.AnchorType;
+import anchor.Anchor;
+import anchor.AnchorType;
 
 public interface ShapeContainer {
 

@@ -1,7 +1,7 @@
 package app.canvas;
 
-import app.edit.EditMode;
-import app.anchor.Anchor;
+import animation.EditMode;
+import anchor.Anchor;
 
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 
@@ -45,6 +45,8 @@ public interface ShapeView {
     public Color getColor();
 
     public double getOpacity();
+
+    public double getStrokeWidth();
 
     public EditMode getSlideData();
 

@@ -1,7 +1,7 @@
 package app.canvas;
 
-import app.edit.ChangeType;
-import app.anchor.AnchorType;
+import animation.ChangeType;
+import anchor.AnchorType;
 
 import com.jalderel.animation.paint.dto.AnchorBindDto;
 import com.jalderel.animation.slide.SlideController;

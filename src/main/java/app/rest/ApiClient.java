@@ -29,7 +29,7 @@ public final class ApiClient<T> {
     public final void send(String method, String contentType, String path, String body, InputStreamInputConverter<T> read, Pair<String, String> header, Callback<T> callback) {
         RestClient client = RestClient.create()
                 .method(method)
-                .host("https://www.studio.example")
+                .host(System.getProperty("studio.host", "https://www.studio.example"))
                 .path(path);
         
         if (contentType != null) client = client.contentType(contentType);
@@ -44,7 +44,7 @@ public final class ApiClient<T> {
     public final void sendList(String method, String contentType, String path, String body, InputStreamIterableInputConverter<T> read, Pair<String, String> header, Callback<GluonObservableList<T>> callback) {
         RestClient client = RestClient.create()
                 .method(method)
-                .host("https://www.studio.example")
+                .host(System.getProperty("studio.host", "https://www.studio.example"))
                 .path(path);
         
         if (contentType != null) client = client.contentType(contentType);
@@ -59,7 +59,7 @@ public final class ApiClient<T> {
     public final void sendMultipart(String path, List<Pair<String, String>> stringFields, List<Pair<String, byte[]>> byteFields, InputStreamInputConverter<T> read, Pair<String, String> header, Callback<T> callback) throws IOException {
         RestClient client = RestClient.create()
                 .method(METHOD_POST)
-                .host("https://www.studio.example")
+                .host(System.getProperty("studio.host", "https://www.studio.example"))
                 .path(path)
                 .contentType(CONTENT_TYPE_FORM_DATA);
         
@@ -79,7 +79,7 @@ public final class ApiClient<T> {
     public final void sendMultipartList(String path, List<Pair<String, String>> stringFields, List<Pair<String, byte[]>> byteFields, InputStreamIterableInputConverter<T> read, Pair<String, String> header, Callback<GluonObservableList<T>> callback) throws IOException {
         RestClient client = RestClient.create()
                 .method(METHOD_POST)
-                .host("https://www.studio.example")
+                .host(System.getProperty("studio.host", "https://www.studio.example"))
                 .path(path)
                 .contentType(CONTENT_TYPE_FORM_DATA);
 
@@ -132,10 +132,10 @@ public final class ApiClient<T> {
     }
     
     public static String getImageUrl() {
-        return "https://www.studio.example/keycloak/image?path=";
+        return System.getProperty("studio.host", "https://www.studio.example") + "/keycloak/image?path=";
     }
     
     public static String getHelpVideoUrl() {
-        return "https://www.studio.example/keycloak/helpvideo?path=";
+        return System.getProperty("studio.host", "https://www.studio.example") + "/keycloak/helpvideo?path=";
     }
 }

@@ -19,7 +19,7 @@ public final class TextInputConverter extends InputStreamInputConverter<String> 
     private static final Logger LOGGER = Logger.getLogger(StringInputConverter.class.getName());
 
     @Override
-    public Object read() {
+    public String read() {
         String text = null;
         try (StringWriter writer = new StringWriter(); BufferedReader reader = new BufferedReader(new InputStreamReader(getInputStream(), "UTF-8"))) {
             boolean first = true;

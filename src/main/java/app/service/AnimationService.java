@@ -75,7 +75,7 @@ public class AnimationService {
 
                 Pair<String, String> headers = new Pair<>("Authorization", "bearer " + token);
                 try {
-                    new ApiClient<GluonObservableList<AnimationDto>>().send(
+                    new ApiClient<AnimationDto>().sendList(
                             ApiClient.METHOD_GET,
                             null,
                             "/animation/getall" + "?os=" + Platform.getCurrent().name(),
@@ -92,7 +92,7 @@ public class AnimationService {
         } else {
             InputStreamIterableInputConverter<AnimationDto> converter = new JsonIterableInputConverter<>(AnimationDto.class);
             try {
-                new ApiClient<GluonObservableList<AnimationDto>>().send(
+                new ApiClient<AnimationDto>().sendList(
                         ApiClient.METHOD_GET,
                         null,
                         "/keycloak/getall" + "?os=" + Platform.getCurrent().name(),
@@ -148,7 +148,7 @@ public class AnimationService {
         List<Pair<String, byte[]>> files = new ArrayList<>();
         files.add(new Pair<>("screenshot", screenshot));
         try {
-            new ApiClient<GluonObservableList<ImagePathDto>>().sendMultipart("/keycloak/image2path", null, files, converter, null, callback);
+            new ApiClient<ImagePathDto>().sendMultipartList("/keycloak/image2path", null, files, converter, null, callback);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFinished(new Result<>(Status.FAIL, e.getMessage()));
@@ -161,7 +161,7 @@ public class AnimationService {
         List<Pair<String, byte[]>> files = new ArrayList<>();
         files.add(new Pair<>("screenshot", screenshot));
         try {
-            new ApiClient<GluonObservableList<ImagePathDto>>().sendMultipart("/keycloak/image2Outside", null, files, converter, null, callback);
+            new ApiClient<ImagePathDto>().sendMultipartList("/keycloak/image2Outside", null, files, converter, null, callback);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFinished(new Result<>(Status.FAIL, e.getMessage()));
@@ -173,7 +173,7 @@ public class AnimationService {
 
         try {
             String encode = URLEncoder.encode(text);
-            new ApiClient<GluonObservableList<PathPoint>>().send(
+            new ApiClient<PathPoint>().sendList(
                     ApiClient.METHOD_POST,
                     ApiClient.CONTENT_TYPE_FORM_URLENCODED,
                     "/keycloak/text2path",
@@ -309,10 +309,10 @@ public class AnimationService {
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
 
-            String urlS = "media-host.example";
+            String urlS = System.getProperty("media.host", "media-host.example");
             InetAddress address = InetAddress.getByName(urlS);
 
-            jschSession = jsch.getSession("sftpuser", address.getHostAddress());
+            jschSession = jsch.getSession("sftpuser", address.getHostAddress(), Integer.getInteger("media.port", 22));
             jschSession.setPassword("<SFTP_PASSWORD>");
             jschSession.setConfig(config);
 

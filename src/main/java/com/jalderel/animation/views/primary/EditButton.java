@@ -10,7 +10,7 @@ import i18n.BundleLoader;
 import app.canvas.ShapeView;
 import app.canvas.SlideEditor;
 
-import change.ChangeType;
+import animation.ChangeType;
 
 import draggable.DraggableComposition;
 import draggable.DraggableShape;

@@ -10,7 +10,7 @@ import i18n.BundleLoader;
 import app.canvas.ShapeView;
 import app.canvas.SlideEditor;
 
-import change.ChangeType;
+import animation.ChangeType;
 
 import draggable.DraggableComposition;
 import draggable.DraggableShape;
@@ -105,8 +105,7 @@ public class ToolButton extends MenuButton {
 							((ShapeView) shape).setLocked(false);
 						}
 					}
-					composition.getChildren().removeAll(shapes);
-					canvas.getChildren().addAll(shapes);
+					composition.ungroup();
 				}
 				canvas.getChildren().remove(composition); // 解组
 			} else if (selectedShapes.size() > 0) {
