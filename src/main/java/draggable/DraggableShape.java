@@ -148,6 +148,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		graphicsCanvas.setVisible(false);
 		handView.setVisible(false);
 		getNode().setVisible(true);
+		getNode().setOpacity(1);
 	}
 
 	@Override

@@ -66,9 +66,10 @@ public class EditButton extends MenuButton {
 		Button btnApply = MaterialDesignIcon.DONE.button();
 		btnApply.setOnAction(ae -> {
 			try {
-				this.strokeWidth = Integer.parseInt(this.sizeField.getText());
-				if (this.strokeWidth <= 0)
+				int width = Integer.parseInt(this.sizeField.getText());
+				if (width <= 0)
 					throw new NumberFormatException();
+				this.strokeWidth = width;
 				applyStyle();
 			} catch (NumberFormatException nfe) {
 				Toast toast = new Toast("必须是数字");

@@ -54,4 +54,51 @@ class MicroPaintDtoTest {
         assertEquals(DraggableRectangleDto.class, embedded.getSlides().get(0).getChildren().get(0).getClass());
         assertEquals(dto.getBindings(), back.getBindings());
     }
+
+    /** Scroll values are saved relative to the first slide; durations add up and scale to the wanted length. */
+    @Test
+    void startValuesAndDurations() {
+        SlideDto first = new SlideDto();
+        first.setChildren(new ArrayList<>());
+        first.setVvalue(0.2);
+        first.setHvalue(0.3);
+        SlideDto second = new SlideDto();
+        second.setChildren(new ArrayList<>());
+        second.setVvalue(0.5);
+        second.setHvalue(0.6);
+        second.setDuration(3);
+        second.setDeleteDuration(1);
+        MicroPaintDto dto = new MicroPaintDto(List.of(first, second));
+
+        dto.calculateStartVH();
+        assertEquals(0, first.getVvalue());
+        assertEquals(0.3, second.getVvalue(), 1e-9);
+        assertEquals(0.3, second.getHvalue(), 1e-9);
+        assertEquals(8, dto.getDuration());
+
+        dto.setThisDuration(16);
+        dto.deStandardize();
+        assertEquals(0.5, second.getVvalue(), 1e-9);
+        assertEquals(0.6, second.getHvalue(), 1e-9);
+        assertEquals(6, second.getThisDuration());
+        assertEquals(2, second.getThisDeleteDuration());
+        assertEquals(24, dto.getTotalDuration());
+    }
+
+    /** Undoing the rotations in reverse order around their rotated pivots brings a point back. */
+    @Test
+    void reverseRotationsUndoTheRotations() {
+        List<RotateDto> rotates = List.of(new RotateDto(new XYDto(10, 10), 90, true), new RotateDto(new XYDto(50, 0), 30, true));
+        double[] point = {20, 5};
+        // a node's transform list applies its last transform to a point first
+        List<javafx.scene.transform.Rotate> forward = RotateDto.genRoates(rotates);
+        for (int i = forward.size() - 1; i >= 0; i--) {
+            forward.get(i).transform2DPoints(point, 0, point, 0, 1);
+        }
+        for (javafx.scene.transform.Rotate rotate : RotateDto.genReverseRoates(rotates)) {
+            rotate.transform2DPoints(point, 0, point, 0, 1);
+        }
+        assertEquals(20, point[0], 1e-9);
+        assertEquals(5, point[1], 1e-9);
+    }
 }
