@@ -64,7 +64,7 @@ class EditorTest {
 
     private static PrimaryPresenter presenter;
     static AnchorPane canvas;
-    private static EditButton edit;
+    static EditButton edit;
     static ToolButton tool;
 
     @BeforeAll
@@ -98,8 +98,8 @@ class EditorTest {
         return handler().getSlide().getDto().getChildren();
     }
 
-    static DraggableObjectDto dto(Node shape) {
-        return shapes().stream().filter(d -> d.getId().equals(shape.getId())).findFirst().get();
+    static DraggableObjectDto dto(ShapeView shape) {
+        return shapes().stream().filter(d -> d.getId().equals(shape.getLabel())).findFirst().get();
     }
 
     static void mode(EditMode mode) {
