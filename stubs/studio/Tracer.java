@@ -20,11 +20,11 @@ final class Tracer {
     private Tracer() {
     }
 
-    /** PathPoint objects of the text's outline; type is PathIterator's SEG_ constant. */
+    /** PathPoint objects of the text's outline from the text's top-left; type is PathIterator's SEG_ constant. */
     static JsonArray text(String text, int size) {
         Font font = new Font("SansSerif", Font.PLAIN, size);
         FontRenderContext frc = new FontRenderContext(null, true, true);
-        Shape outline = font.createGlyphVector(frc, text).getOutline();
+        Shape outline = font.createGlyphVector(frc, text).getOutline(0, font.getLineMetrics(text, frc).getAscent());
         JsonArrayBuilder out = Json.createArrayBuilder();
         double[] c = new double[6];
         for (PathIterator it = outline.getPathIterator(null); !it.isDone(); it.next()) {
