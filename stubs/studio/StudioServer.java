@@ -36,7 +36,7 @@ public class StudioServer {
     private final Path dataDir;
     private int accessSeconds = 300;
     private int refreshSeconds = 1800;
-    private String sftpPassword = System.getProperty("media.password", "<SFTP_PASSWORD>");
+    private final String sftpPassword = System.getProperty("media.password", "<SFTP_PASSWORD>");
     private HttpServer http;
     private ExecutorService executor;
     private SshServer sftp;
@@ -54,12 +54,6 @@ public class StudioServer {
     /** Refresh token lifetime in seconds (default 1800); set before start. */
     public StudioServer refreshSeconds(int seconds) {
         this.refreshSeconds = seconds;
-        return this;
-    }
-
-    /** Password of the SFTP user sftpuser (default: system property media.password); set before start. */
-    public StudioServer sftpPassword(String password) {
-        this.sftpPassword = password;
         return this;
     }
 

@@ -6,7 +6,6 @@ import java.util.function.Function;
 import javafx.animation.Transition;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
-import javafx.scene.Node;
 import javafx.scene.layout.BorderPane;
 
 /** One screen of the application; MobileApplication puts it in the centre and flips its showing flag. */
@@ -14,13 +13,6 @@ public class View extends BorderPane {
 
     private final ReadOnlyBooleanWrapper showing = new ReadOnlyBooleanWrapper(this, "showing");
     private Function<View, ? extends Transition> showTransitionFactory;
-
-    public View() {
-    }
-
-    public View(Node center) {
-        super(center);
-    }
 
     public ReadOnlyBooleanProperty showingProperty() {
         return showing.getReadOnlyProperty();

@@ -26,18 +26,9 @@ public enum MaterialDesignIcon {
     KEYBOARD_ARROW_RIGHT("\u25B6"),
     KEYBOARD_ARROW_UP("\u25B2"),
     KEYBOARD_ARROW_DOWN("\u25BC"),
-    TEXT_FIELDS("T"),
-    ADD("+"),
-    PLAY_ARROW("\u25BA"),
-    FOLDER_OPEN("\u25B1"),
-    SAVE("\u2913"),
-    MOVIE("\u25A3"),
-    NAVIGATE_BEFORE("\u2039"),
-    NAVIGATE_NEXT("\u203A"),
     PHOTO_LIBRARY("\u25A6"),
     EDIT("\u270E"),
-    PERSON("\u263A"),
-    ANIMATION("\u25CE");
+    PERSON("\u263A");
 
     private final String glyph;
 

@@ -31,10 +31,8 @@ import com.jalderel.animation.paint.dto.MicroPaintDto;
 import com.jalderel.animation.paint.dto.SlideDto;
 import com.jalderel.animation.paint.dto.XYDto;
 
-import draggable.AnimationShape;
 import draggable.DraggableComposition;
 import draggable.DraggableImage;
-import draggable.DraggableLine;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
