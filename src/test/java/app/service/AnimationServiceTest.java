@@ -103,6 +103,7 @@ class AnimationServiceTest {
         }
         assertEquals(4, outside.get(outside.size() - 1).getType());
         assertTrue(path.size() > outside.size());
+        assertEquals(Status.FAIL, Fx.<GluonObservableList<ImagePathDto>>await(c -> AnimationService.imageToPath(new byte[] {1}, c)).getStatus());
     }
 
     @Test
@@ -124,6 +125,7 @@ class AnimationServiceTest {
         assertArrayEquals(bytes, Fx.<byte[]>await(c -> AnimationService.downloadAnimation("doc.json", c)).getData());
         assertEquals(Status.SUCCESS, Fx.<String>await(c -> AnimationService.deleteAnimation("doc.json", c)).getStatus());
         assertEquals(Status.FAIL, Fx.<byte[]>await(c -> AnimationService.downloadAnimation("doc.json", c)).getStatus());
+        assertEquals(Status.FAIL, Fx.<String>await(c -> AnimationService.deleteAnimation("doc.json", c)).getStatus());
         logout();
         assertEquals(Status.NOTLOGIN, Fx.<String>await(c -> AnimationService.uploadAnimation("doc.json", bytes, c)).getStatus());
     }
@@ -135,6 +137,8 @@ class AnimationServiceTest {
         Result<String> unknown = Fx.<String>await(c -> AnimationService.exportMp4("film", new byte[] {3}, List.of("other.wav"), null, c));
         assertEquals(Status.FAIL, unknown.getStatus());
         assertTrue(unknown.getError().contains("other.wav"));
+        logout();
+        assertEquals(Status.NOTLOGIN, Fx.<String>await(c -> AnimationService.uploadAudio("voice.wav", new byte[] {1}, c)).getStatus());
     }
 
     @Test
