@@ -120,6 +120,8 @@ public class TokenManager {
             }
             
             if (r.getData().getError() != null && !r.getData().getError().trim().equals("")) {
+                // the server refused the saved login: forget it
+                clear();
                 refreshCallback.onFinished(new Result(Status.FAIL, r.getData().getError()));
                 return;
             }

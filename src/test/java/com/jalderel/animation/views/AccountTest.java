@@ -207,6 +207,19 @@ class AccountTest {
     }
 
     @Test
+    void refusedSavedLoginIsForgotten() throws Exception {
+        run(() -> app.switchView("logon"));
+        File saved = new File(AnimationApplication.getPrivateeDir(), "refreshToken");
+        Files.writeString(saved.toPath(), "unknown");
+        Files.writeString(new File(AnimationApplication.getPrivateeDir(), "refreshExpiresIn").toPath(), "1800|" + System.currentTimeMillis());
+        run(() -> app.switchView("home"));
+        toast(text("response.fail.notlogin"));
+        Thread.sleep(1000);
+        assertNotNull(find("#loginView"));
+        assertFalse(saved.exists());
+    }
+
+    @Test
     void expiredLoginIsRefreshedOrEnds() throws Exception {
         StudioServer shortLived = new StudioServer(Files.createTempDirectory("short")).tokenSeconds(1);
         shortLived.start(0, 0);
