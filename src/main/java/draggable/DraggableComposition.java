@@ -21,9 +21,12 @@ import javafx.animation.KeyValue;
 import javafx.animation.PathTransition;
 import javafx.animation.Timeline;
 import javafx.animation.Transition;
+import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
@@ -62,14 +65,16 @@ public final class DraggableComposition extends DraggableShape {
 		group.getChildren().addAll(nodes);
 
 		group.boundsInLocalProperty().addListener((observable, oldValue, newValue) -> {
-			pivotX.set(newValue.getMinX() + newValue.getWidth() / 2.0);
-			pivotY.set(newValue.getMinY() + newValue.getHeight() / 2.0);
+			Bounds shapes = shapesBounds();
+			pivotX.set(shapes.getMinX() + shapes.getWidth() / 2.0);
+			pivotY.set(shapes.getMinY() + shapes.getHeight() / 2.0);
 			pivotDot.setCenterX(pivotX.get() + group.getTranslateX());
 			pivotDot.setCenterY(pivotY.get() + group.getTranslateY());
 		});
 
-		pivotX.set(group.getBoundsInLocal().getMinX() + group.getBoundsInLocal().getWidth() / 2.0);
-		pivotY.set(group.getBoundsInLocal().getMinY() + group.getBoundsInLocal().getHeight() / 2.0);
+		Bounds shapes = shapesBounds();
+		pivotX.set(shapes.getMinX() + shapes.getWidth() / 2.0);
+		pivotY.set(shapes.getMinY() + shapes.getHeight() / 2.0);
 
 		pivotDot = new PivotCircle(this, Color.LIGHTYELLOW, pivotX.get(), pivotY.get());
 		pivotDot.visibleProperty().bind(selected);
@@ -82,6 +87,28 @@ public final class DraggableComposition extends DraggableShape {
 
 		// 随机生成唯一id
 		setId(UUID.randomUUID().toString());
+	}
+
+	/**
+	 * 组合中各形状所画部分的范围（Group 坐标）；各形状面板的范围都从面板原点起
+	 */
+	private Bounds shapesBounds() {
+		double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+		for (Node node : group.getChildren()) {
+			Node shape = ((ShapeView) node).getNode();
+			Bounds bounds = node.localToParent(node instanceof DraggableComposition
+					? shape.localToParent(((DraggableComposition) node).shapesBounds()) : shape.getBoundsInParent());
+			minX = Math.min(minX, bounds.getMinX());
+			minY = Math.min(minY, bounds.getMinY());
+			maxX = Math.max(maxX, bounds.getMaxX());
+			maxY = Math.max(maxY, bounds.getMaxY());
+		}
+		return new BoundingBox(minX, minY, maxX - minX, maxY - minY);
+	}
+
+	@Override
+	public final boolean handleMouse(MouseEvent event, Point2D localCoords) {
+		return group.localToScreen(shapesBounds()).contains(localCoords);
 	}
 
 	/**
@@ -318,7 +345,7 @@ public final class DraggableComposition extends DraggableShape {
 	@Override
 	public final boolean intersectsBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		// 不能移出画布的上边和左边
-		Bounds bounds = localToParent(group.getBoundsInParent());
+		Bounds bounds = localToParent(group.localToParent(shapesBounds()));
 		return (bounds.getMinX() + changeX >= 0 || changeX >= 0) && (bounds.getMinY() + changeY >= 0 || changeY >= 0);
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import animation.EditMode;
 import anchor.AnchorType;
+import anchor.PivotCircle;
 import app.auth.TokenManager;
 import app.auth.TokenResponse;
 import app.canvas.ShapeView;
@@ -221,13 +222,28 @@ class ShapesTest {
                 && ((ShapeView) ((DraggableComposition) node("group")).getShapes().get(0)).getNode().getTranslateX() > 0);
         waitUntil(() -> !canvas.isMouseTransparent());
 
-        click(170, 170);
+        click(300, 170);
         fire(EditorTest.edit, "放置底层");
         assertEquals(List.of("left", "right"), call(() -> canvas.getChildren().filtered(n -> n instanceof ShapeView).stream().map(Node::getId).toList()));
         run(() -> handler().undo());
-        click(170, 170);
+        click(300, 170);
         fire(EditorTest.edit, "删除(CTRL+DEL)");
         assertTrue(call(() -> canvas.getChildren().filtered(n -> n instanceof ShapeView).isEmpty()));
+    }
+
+    @Test
+    void compositionIsHitTurnedAndMovedWhereItsShapesAre() throws Exception {
+        open(List.of(), slide(styled(new DraggableRectangleDto(100, 100, 150, 150), "other"),
+                styled(new DraggableCompositionDto(new ArrayList<>(List.of(styled(new DraggableRectangleDto(300, 300, 345, 345), "left"),
+                        styled(new DraggableRectangleDto(355, 355, 400, 400), "right")))), "group")));
+        click(120, 120);
+        assertTrue(node("other").isAnimating());
+        assertFalse(node("group").isAnimating());
+        PivotCircle pivot = call(() -> (PivotCircle) ((Pane) node("group")).getChildren().filtered(n -> n instanceof PivotCircle).get(0));
+        assertEquals(350, pivot.getCenterX(), 1);
+        assertEquals(350, pivot.getCenterY(), 1);
+        drag(320, 320, 220, 320);
+        assertTrue(dto(node("group")).getTranslateX() < -50);
     }
 
     static javafx.geometry.Point2D anchor(String shape, AnchorType type) throws Exception {
