@@ -277,8 +277,8 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 
 	@Override
 	public Anchor createShape(Object source, double newCenterX, double newCenterY, double sceneX, double sceneY) {
-		pivotDot.setCenterX(pivotX.get());
-		pivotDot.setCenterY(pivotY.get());
+		pivotDot.setCenterX(pivotX.get() + getNode().getTranslateX());
+		pivotDot.setCenterY(pivotY.get() + getNode().getTranslateY());
 		Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
 		return pair.getValue();
 	}
@@ -504,12 +504,12 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		if (isLock) {
 			if (mode.equals(EditMode.MOVE) || mode.equals(EditMode.SHEER)) {
 				lastPoint = null;
+				syncCenterToTranslate();
 				if (PrimaryPresenter.PRIMARY_PRESENTER.isRecordPath()) {
 					paths.add(getCenterXY()); // 记录下相对于平移的初始位置的一次平移
 					handler.putSetting(getId(), ChangeType.PATH_MOVE);
 				}
 				onPathChanged();
-				syncCenterToTranslate();
 			} else if (mode.equals(EditMode.FLIP_UPDOWN)) {
 				flip(true);
 			} else if (mode.equals(EditMode.FLIP_LEFTRIGHT)) {

@@ -16,6 +16,7 @@ import com.jalderel.animation.paint.dto.DraggableCompositionDto;
 import com.jalderel.animation.paint.dto.DraggableObjectDto;
 import com.jalderel.animation.paint.dto.DraggableTextDto;
 import com.jalderel.animation.paint.dto.SlideDto;
+import com.jalderel.animation.paint.dto.XYDto;
 import com.jalderel.animation.slide.SlideHandler;
 import com.jalderel.animation.views.primary.EditButton;
 import com.jalderel.animation.views.primary.ToolButton;
@@ -31,6 +32,7 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -296,6 +298,45 @@ class EditorTest {
         waitUntil(() -> dto(a).getThisRotate() != null);
         assertEquals(90, dto(a).getThisRotate().getAngle());
 
+    }
+
+    @Test
+    void recordedPathPlaysAndAMovedTextTurnsAboutItsCentre() throws Exception {
+        DraggableText a = addText(100, 200);
+        run(() -> handler().copySlide(handler().getSlide()));
+        run(() -> ((CheckBox) content(tool, text("button.record.path"))).setSelected(true));
+        drag(105, 195, 230, 195);
+        drag(230, 195, 230, 320);
+        double x = dto(a).getCenterMeX(), y = dto(a).getCenterMeY();
+        assertEquals(List.of(x + 100, x + 100), dto(a).getPaths().stream().map(XYDto::getX).toList());
+        assertEquals(List.of(y, y + 100), dto(a).getPaths().stream().map(XYDto::getY).toList());
+        run(() -> handler().play());
+        waitUntil(() -> {
+            Node played = ((ShapeView) canvas.getChildren().filtered(n -> n instanceof ShapeView).get(0)).getNode();
+            return played.getTranslateX() > 90 && played.getTranslateY() < 50;
+        });
+        waitUntil(() -> !canvas.isMouseTransparent());
+
+        run(() -> ((CheckBox) content(tool, text("button.record.path"))).setSelected(false));
+        DraggableText b = (DraggableText) canvas.getChildren().filtered(n -> n instanceof ShapeView).get(0);
+        Point2D centre = call(() -> centre(b));
+        run(() -> mode(EditMode.ROTATE_COCKWISE));
+        later(() -> {
+            mouse(MouseEvent.MOUSE_PRESSED, centre.getX(), centre.getY());
+            mouse(MouseEvent.MOUSE_RELEASED, centre.getX(), centre.getY());
+        });
+        Parent dialog = dialog();
+        run(() -> {
+            ((TextField) dialog.lookup(".text-field")).setText("90");
+            button(dialog, text("button.rotate.start")).fire();
+        });
+        waitUntil(() -> dto(b).getThisRotate() != null);
+        assertTrue(call(() -> centre(b)).distance(centre) < 2);
+    }
+
+    static Point2D centre(ShapeView shape) {
+        Bounds bounds = canvas.sceneToLocal(shape.getNode().localToScene(shape.getNode().getBoundsInLocal()));
+        return new Point2D(bounds.getCenterX(), bounds.getCenterY());
     }
 
     @Test
