@@ -35,6 +35,9 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.paint.Color;
@@ -76,6 +79,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	private SlideHandler slideHandler;
 	private ShapeView lastOneSelected;
 	private boolean dragged = false;
+	// 本次按下添加了文字
+	private boolean textAdded = false;
 	// 对齐辅助线
 	private final Line alignLine = new Line();
 
@@ -118,6 +123,11 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 				AppBar appBar = MobileApplication.getInstance().getAppBar();
 				appBar.setTitleText(resources.getString("drawer.editor"));
 				appBar.setNavIcon(MaterialDesignIcon.MENU.button(e -> MobileApplication.getInstance().getDrawer().open()));
+				// 删除(CTRL+DEL)
+				primary.getScene().getAccelerators().put(new KeyCodeCombination(KeyCode.DELETE, KeyCombination.CONTROL_DOWN), () -> {
+					if (primary.showingProperty().get())
+						editButton.delete();
+				});
 			}
 		});
 	}
@@ -131,7 +141,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	 */
 	private void pressed(MouseEvent event) {
 		dragged = false;
-		if (textButton.isSelected()) {
+		textAdded = textButton.isSelected();
+		if (textAdded) {
 			textButton.setSelected(false);
 			addText(event.getX(), event.getY());
 			return;
@@ -163,6 +174,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	}
 
 	private void dragged(MouseEvent event) {
+		if (textAdded)
+			return;
 		for (ShapeView shape : selectedShapes()) {
 			if (((ShapeContainer) shape).containsPoint(event.getSceneX(), event.getSceneY()))
 				dragged = true;
@@ -170,6 +183,8 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	}
 
 	private void released(MouseEvent event) {
+		if (textAdded)
+			return;
 		List<ShapeView> shapes = selectedShapes();
 		for (ShapeView shape : shapes)
 			((ShapeContainer) shape).setVisible2(true);

@@ -268,6 +268,25 @@ class EditorTest {
     }
 
     @Test
+    void ctrlDeleteDeletesTheSelectedText() throws Exception {
+        DraggableText a = addText(100, 200);
+        click(105, 195);
+        run(() -> Event.fireEvent(canvas, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, true, false, false)));
+        assertFalse(canvas.getChildren().contains(a));
+        assertTrue(shapes().isEmpty());
+    }
+
+    @Test
+    void addingATextLeavesTheSelectedTextAlone() throws Exception {
+        DraggableText a = addText(100, 200);
+        click(105, 195);
+        run(() -> mode(EditMode.ROTATE_COCKWISE));
+        addText(300, 400);
+        assertEquals(2, shapes().size());
+        assertEquals(null, dto(a).getThisRotate());
+    }
+
+    @Test
     void editModesRotateAndFlip() throws Exception {
         DraggableText a = addText(100, 200);
         run(() -> mode(EditMode.FLIP_UPDOWN));
