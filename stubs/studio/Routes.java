@@ -76,7 +76,7 @@ final class Routes implements HttpHandler {
             case "POST /keycloak/image2path" -> Http.json(ex, Tracer.boundary(image(Http.multipart(ex))));
             case "POST /keycloak/image2Outside" -> Http.json(ex, Tracer.outside(image(Http.multipart(ex))));
             case "GET /user/info" -> info(ex, user);
-            case "GET /user/update/password" -> password(ex, user);
+            case "POST /user/update/password" -> password(ex, user);
             case "POST /animation/add" -> add(ex, user);
             case "GET /animation/getall" -> Http.json(ex, gallery.list(user.name, Http.query(ex).get("os")));
             case "POST /animation/upload" -> store(ex, user, "files");
@@ -128,7 +128,7 @@ final class Routes implements HttpHandler {
     }
 
     private void password(HttpExchange ex, Accounts.User user) throws IOException {
-        accounts.setPassword(user, Http.required(Http.query(ex).get("newPassword"), "newPassword"));
+        accounts.setPassword(user, Http.required(Http.form(ex).get("newPassword"), "newPassword"));
         Http.text(ex, 200, "password changed");
     }
 

@@ -9,10 +9,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -90,6 +93,12 @@ public class StudioServer {
         return sftp.getPort();
     }
 
+    /** The SFTP host's key as a line of ~/.ssh/known_hosts, which the program checks it against. */
+    public String knownHostsLine() throws IOException, GeneralSecurityException {
+        KeyPair key = sftp.getKeyPairProvider().loadKeys(null).iterator().next();
+        return "[127.0.0.1]:" + getSftpPort() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n";
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);
@@ -117,6 +126,7 @@ public class StudioServer {
 
         System.out.println("studio server: http://localhost:" + server.getHttpPort() + "  (-Dstudio.host=http://localhost:" + server.getHttpPort() + ")");
         System.out.println("media SFTP:    sftp://sftpuser@127.0.0.1:" + server.getSftpPort() + "  (-Dmedia.port=" + server.getSftpPort() + ")");
+        System.out.println("host key:      " + server.knownHostsLine().trim() + "  (add to ~/.ssh/known_hosts)");
         System.out.println("data dir:      " + server.getDataDir());
         Thread.currentThread().join();
     }

@@ -76,7 +76,7 @@ public class TokenManager {
                 callback.onFinished(new Result(Status.NOTLOGIN, "refreshtoken return null"));
                 return;
             }
-            if (t.getStatus() == Status.FAIL) {
+            if (t.getStatus() == Status.FAIL || t.getStatus() == Status.NOTLOGIN) {
                 callback.onFinished(new Result(Status.NOTLOGIN, t.getError()));
                 return;
             }

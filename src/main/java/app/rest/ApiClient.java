@@ -83,10 +83,17 @@ public final class ApiClient<T> {
                 .path(path)
                 .contentType(CONTENT_TYPE_FORM_DATA);
 
-        // only the byte fields are sent here, without the string fields and the header
+        if (stringFields != null) {
+            for (Pair<String, String> field: stringFields) {
+                client = client.multipartField(field.getKey(), field.getValue());
+            }
+        }
+        
         for (Pair<String, byte[]> field: byteFields) {
             client = client.multipartField(field.getKey(), field.getValue());
         }
+
+        if (header != null) client = client.header(header.getKey(), header.getValue());
         
         executeList(client, read, callback);
     }

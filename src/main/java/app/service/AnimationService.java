@@ -305,15 +305,16 @@ public class AnimationService {
     public static void exportMp4Big(File file, String name, List<String> sounds, String backgroundMusic, Callback<String> callback) {
         try {
             JSch jsch = new JSch();
+            jsch.setKnownHosts("~/.ssh/known_hosts");
             Session jschSession = null;
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
 
             String urlS = System.getProperty("media.host", "media-host.example");
             InetAddress address = InetAddress.getByName(urlS);
 
             jschSession = jsch.getSession("sftpuser", address.getHostAddress(), Integer.getInteger("media.port", 22));
-            jschSession.setPassword("<SFTP_PASSWORD>");
+            jschSession.setPassword(System.getProperty("media.password", "<SFTP_PASSWORD>"));
             jschSession.setConfig(config);
 
             // the capture is uploaded over SFTP first, then the export is requested by file name
@@ -322,6 +323,7 @@ public class AnimationService {
             channelSftp.connect();
             channelSftp.put(file.getAbsolutePath(), "/home/sftpuser/" + file.getName());
             channelSftp.exit();
+            jschSession.disconnect();
 
             String soundStr = "";
             for (String soundName : sounds) {

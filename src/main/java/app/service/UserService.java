@@ -59,10 +59,10 @@ public class UserService {
             InputStreamInputConverter<String> converter = new StringInputConverter();
             Pair<String, String> headers = new Pair<>("Authorization", "bearer " + token);
             String encodedPassword = newpassword == null ? null : URLEncoder.encode(newpassword);
-            new ApiClient<String>().send(ApiClient.METHOD_GET
-                    , null
-                    , "/user/update/password" + "?newPassword=" + encodedPassword
-                    , null
+            new ApiClient<String>().send(ApiClient.METHOD_POST
+                    , ApiClient.CONTENT_TYPE_FORM_URLENCODED
+                    , "/user/update/password"
+                    , "newPassword=" + encodedPassword
                     , converter
                     , headers
                     , callback);

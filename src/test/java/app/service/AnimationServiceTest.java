@@ -145,9 +145,16 @@ class AnimationServiceTest {
     void bigExportGoesBySftpFirst() throws Exception {
         File capture = Files.createTempFile("capture", ".json").toFile();
         Files.write(capture.toPath(), new byte[] {4, 5, 6});
+        // a media host whose key is not in ~/.ssh/known_hosts is refused
+        assertEquals(Status.FAIL, Fx.<String>await(c -> AnimationService.exportMp4Big(capture, capture.getName(), List.of(), null, c)).getStatus());
+        File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+        knownHosts.getParentFile().mkdirs();
+        Files.writeString(knownHosts.toPath(), server.knownHostsLine());
         assertEquals(capture.getName() + ".mp4",
                 Fx.<String>await(c -> AnimationService.exportMp4Big(capture, capture.getName(), List.of(), null, c)).getData());
         Result<String> missing = Fx.<String>await(c -> AnimationService.exportMp4Big(capture, "never-sent", List.of(), null, c));
         assertEquals(Status.FAIL, missing.getStatus());
+        // each upload's SSH session is closed
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Connect thread")));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.auth.TokenManager;
 import app.auth.TokenResponse;
+import app.rest.Result;
 import app.rest.Status;
 import app.service.AnimationService;
 import app.service.UserService;
@@ -204,6 +205,8 @@ class AccountTest {
         run(() -> ((Hyperlink) app.getScene().lookup("#logout")).fire());
         showing("loginView");
         assertFalse(saved.exists());
+        // without a saved login no call is made
+        assertEquals(Status.NOTLOGIN, Fx.<String>await(c -> TokenManager.getInstance().runWithToken(c, token -> c.onFinished(new Result<>(token)))).getStatus());
     }
 
     @Test
