@@ -427,8 +427,10 @@ class EditorTest {
         run(() -> presenter.getSlideHandler().copySlide(handler().getSlide()));
         drag(155, 195, 255, 295);
         assertTrue(dto(a).getTranslateX() > first);
+        dto(a).setOutAnmtLen(60);
         fire(tool, text("button.pathRecoveryButton.text"));
         assertEquals(first, dto(a).getTranslateX());
+        assertEquals(100, dto(a).getOutAnmtLen());
 
         run(() -> ((CheckBox) content(tool, text("button.record.rotate"))).setSelected(true));
         run(() -> mode(EditMode.ROTATE_UNCOCKWISE));

@@ -50,7 +50,10 @@ public class DraggableFreeDrawDto extends DraggableObjectDto {
     public void recovery(DraggableObjectDto target) {
         super.recovery(target);
         if(target instanceof DraggableFreeDrawDto){
-            this.points=((DraggableFreeDrawDto)target).getPoints();
+            this.points=new ArrayList<>();
+            for (XYDto point : ((DraggableFreeDrawDto) target).getPoints()) {
+                this.points.add(new XYDto(point.getX(), point.getY()));
+            }
         }
     }
 }

@@ -226,5 +226,7 @@ public abstract class DraggableObjectDto {
         this.paths=target.getPaths();
         this.inAnmtType=target.getInAnmtType();
         this.outAnmtType=target.getOutAnmtType();
+        this.inAnmtLen=target.getInAnmtLen();
+        this.outAnmtLen=target.getOutAnmtLen();
     }
 }

@@ -28,11 +28,11 @@ public class MicroPaintDto {
             startVvalue = slides.get(0).getVvalue();
             startHvalue = slides.get(0).getHvalue();
             duration = 0D;
-            if (startVvalue != 0 || startHvalue != 0) {
-                for (SlideDto slide : slides) {
+            for (SlideDto slide : slides) {
+                if (startVvalue != 0 || startHvalue != 0) {
                     slide.standardize(startVvalue, startHvalue);
-                    duration += slide.getDuration() + slide.getDeleteDuration();
                 }
+                duration += slide.getDuration() + slide.getDeleteDuration();
             }
         }
     }

@@ -60,7 +60,7 @@ public class EditButton extends MenuButton {
 		fillRadio.setToggleGroup(group);
 
 		Label sizeLabel = new Label("大小");
-		this.sizeField = new TextField("1");
+		this.sizeField = new TextField(new Double(strokeWidth).intValue() + "");
 		sizeField.setPrefWidth(100);
 		sizeField.setMaxWidth(100);
 		Button btnApply = MaterialDesignIcon.DONE.button();

@@ -115,6 +115,7 @@ public class ToolButton extends MenuButton {
 					canvas.getChildren().add(composition);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			slideHandler.putSetting(null, ChangeType.COMPOSE);

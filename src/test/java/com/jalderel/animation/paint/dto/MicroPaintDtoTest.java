@@ -83,6 +83,10 @@ class MicroPaintDtoTest {
         assertEquals(6, second.getThisDuration());
         assertEquals(2, second.getThisDeleteDuration());
         assertEquals(24, dto.getTotalDuration());
+
+        MicroPaintDto unscrolled = new MicroPaintDto(List.of(new SlideDto()));
+        unscrolled.calculateStartVH();
+        assertEquals(4, unscrolled.getDuration());
     }
 
     /** Undoing the rotations in reverse order around their rotated pivots brings a point back. */
