@@ -31,6 +31,7 @@ import anchor.PivotCircle;
 import i18n.BundleLoader;
 import util.DelayTransition;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,6 +124,11 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 			istream = getClass().getResourceAsStream("/pen-512.png");
 		}
 		Image handImg = new Image(istream);
+		try {
+			istream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		handView = new ImageView(handImg);
 		if (isOld) {
 			handView.setScaleX(1);
@@ -631,12 +637,12 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		}
 		Rotate r = new Rotate(0, pivotX, pivotY);
 		getNode().getTransforms().add(r);
-		int angle = Double.valueOf(dAngle).intValue();
+		double angle = dAngle;
 		if (!cockwise)
 			angle = -angle;
 		Timeline timeline = new Timeline(
 				new KeyFrame(Duration.seconds(0.1), new KeyValue(r.angleProperty(), angle)));
-		final int fAngle = angle;
+		final double fAngle = angle;
 		timeline.setCycleCount(1);
 		final double fPivotX = pivotX;
 		final double fPivotY = pivotY;
@@ -1074,6 +1080,10 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	protected void restoreTransforms(DraggableObjectDto dgo) {
 		this.leftRightFlip = dgo.isLeftRightFlip();
 		this.upDownFlip = dgo.isUpDownFlip();
+		this.thisRotate = dgo.getThisRotate();
+		this.hisRotates = dgo.getHisRotates();
+		if (this.hisRotates != null && this.hisRotates.size() > 0)
+			getNode().getTransforms().addAll(RotateDto.genRoates(this.hisRotates));
 		if (dgo.isLeftRightFlip()) {
 			Affine affine = new Affine(-1, 0, pivotX.get() * 2, 0, 1, 0.0001);
 			getNode().getTransforms().add(affine);
@@ -1082,10 +1092,6 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 			Affine affine = new Affine(1, 0, 0.0001, 0, -1, pivotY.get() * 2);
 			getNode().getTransforms().add(affine);
 		}
-		this.thisRotate = dgo.getThisRotate();
-		this.hisRotates = dgo.getHisRotates();
-		if (this.hisRotates != null && this.hisRotates.size() > 0)
-			getNode().getTransforms().addAll(RotateDto.genRoates(this.hisRotates));
 		if (this.thisRotate != null && this.thisRotate.getAngle() != 0) {
 			getNode().getTransforms().add(RotateDto.genRoate(thisRotate));
 		}

@@ -106,7 +106,7 @@ public final class DraggableText extends DraggableShape {
 		});
 
 		editor.setLayoutX(xProperty.get());
-		editor.setLayoutY(yProperty.get());
+		editor.setLayoutY(yProperty.get() + 50);
 
 		editor.setOnKeyPressed((ke) -> {
 			if (ke.getCode().equals(KeyCode.ENTER)) {
