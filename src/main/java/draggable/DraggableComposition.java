@@ -57,7 +57,7 @@ public final class DraggableComposition extends DraggableShape {
 		for (Node node : nodes) {
 			node.setLayoutX(node.getLayoutX() - x);
 			node.setLayoutY(node.getLayoutY() - y);
-			((ShapeView) node).setLocked(false);
+			((ShapeView) node).setSelected(false);
 		}
 
 		// 移入 Group 时离开原来的父节点
@@ -130,7 +130,7 @@ public final class DraggableComposition extends DraggableShape {
 		for (Node shape : shapes) {
 			shape.setLayoutX(shape.getLayoutX() + getLayoutX() + group.getTranslateX());
 			shape.setLayoutY(shape.getLayoutY() + getLayoutY() + group.getTranslateY());
-			((ShapeView) shape).setLocked(false);
+			((ShapeView) shape).setSelected(false);
 		}
 		// 保持层次
 		pane.getChildren().addAll(pane.getChildren().indexOf(this), shapes);
@@ -173,11 +173,11 @@ public final class DraggableComposition extends DraggableShape {
 	}
 
 	@Override
-	public final void setLocked(boolean selected) {
-		super.setLocked(selected);
+	public final void setSelected(boolean selected) {
+		super.setSelected(selected);
 		if (!selected) {
 			for (Node node : getShapes()) {
-				((ShapeView) node).setLocked(false);
+				((ShapeView) node).setSelected(false);
 			}
 		}
 	}
@@ -191,10 +191,10 @@ public final class DraggableComposition extends DraggableShape {
 	}
 
 	@Override
-	public final void setRotation(double value) {
-		super.setRotation(value);
+	public final void setScale(double value) {
+		super.setScale(value);
 		for (Node node : group.getChildren()) {
-			((ShapeView) node).setRotation(value);
+			((ShapeView) node).setScale(value);
 		}
 	}
 

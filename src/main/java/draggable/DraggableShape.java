@@ -163,14 +163,14 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public void setLocked(boolean selected) {
+	public void setSelected(boolean selected) {
 		if (selected)
 			toFront();
 		this.selected.set(selected);
 	}
 
 	@Override
-	public final boolean isAnimating() {
+	public final boolean isSelected() {
 		return selected.get();
 	}
 
@@ -188,8 +188,8 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public void setSlideData(EditMode model) {
-		this.mode = model;
+	public void setEditMode(EditMode mode) {
+		this.mode = mode;
 	}
 
 	/**
@@ -201,7 +201,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	private double strokeWidth = 1;
 
 	@Override
-	public boolean isSelected() {
+	public boolean isStrokeMode() {
 		return strokeMode;
 	}
 
@@ -218,7 +218,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public EditMode getSlideData() {
+	public EditMode getEditMode() {
 		return mode;
 	}
 
@@ -272,7 +272,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public void setRotation(double value) {
+	public void setScale(double value) {
 		scale = value;
 		pivotDot.setRadius(value * 10);
 	}
@@ -1164,7 +1164,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 				node = AnimationShape.fromDto(handler, (DraggableAnimationDto) child);
 			if (node == null)
 				return null;
-			node.setRotation(scale);
+			node.setScale(scale);
 			TheCanvas.getChildren().add(node);
 			return node;
 		} catch (Exception e) {

@@ -18,9 +18,9 @@ import javafx.util.Duration;
 public interface ShapeView {
     public String getLabel();
 
-    public void setLocked(boolean locked);
+    public void setSelected(boolean selected);
 
-    public boolean isAnimating();
+    public boolean isSelected();
 
     public boolean handleMouse(MouseEvent event, Point2D previousMousePos);
 
@@ -32,7 +32,7 @@ public interface ShapeView {
 
     public Animation createExitAnimation(Duration duration);
 
-    public void setSlideData(EditMode editMode);
+    public void setEditMode(EditMode editMode);
 
     public Node getNode();
 
@@ -40,7 +40,7 @@ public interface ShapeView {
 
     public boolean intersectsBounds(int x, int y, int width, int height, boolean contain);
 
-    public boolean isSelected();
+    public boolean isStrokeMode();
 
     public Color getColor();
 
@@ -48,7 +48,7 @@ public interface ShapeView {
 
     public double getStrokeWidth();
 
-    public EditMode getSlideData();
+    public EditMode getEditMode();
 
     public void setStrokeStyle(Paint oldSP, double v, boolean b);
 
@@ -60,5 +60,5 @@ public interface ShapeView {
 
     public void putChild(String tmpName, Anchor anchor);
 
-    public void setRotation(double rotate);
+    public void setScale(double scale);
 }

@@ -259,7 +259,7 @@ public class SlideHandler implements SlideEditor {
 		if (!stuff) {
 			for (Node node : canvas.getChildren()) {
 				if (node instanceof ShapeView)
-					((ShapeView) node).setLocked(false);
+					((ShapeView) node).setSelected(false);
 			}
 		}
 	}
@@ -346,10 +346,10 @@ public class SlideHandler implements SlideEditor {
 		ShapeView shape = presenter.getLastOneSelected();
 		if (shape == null)
 			return;
-		EditMode mode = shape.getSlideData();
-		shape.setSlideData(EditMode.FLIP_LEFTRIGHT);
+		EditMode mode = shape.getEditMode();
+		shape.setEditMode(EditMode.FLIP_LEFTRIGHT);
 		((ShapeContainer) shape).setVisible2(true);
-		shape.setSlideData(mode);
+		shape.setEditMode(mode);
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		modeBox.setValue(EditMode.MOVE);
 		modeBox.valueProperty().addListener((obs, o, mode) -> {
 			for (ShapeView shape : selectedShapes())
-				shape.setSlideData(mode);
+				shape.setEditMode(mode);
 		});
 
 		toolButton.getBindCheckBox().selectedProperty().addListener((obs, o, n) -> updateFlags());
@@ -161,15 +161,15 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		if (!toolButton.isMultiSelect()) {
 			for (Node node : children) {
 				if (node instanceof ShapeView && node != hit)
-					((ShapeView) node).setLocked(false);
+					((ShapeView) node).setSelected(false);
 			}
 		}
 		lastOneSelected = hit;
 		if (hit == null)
 			return;
-		hit.setLocked(true);
+		hit.setSelected(true);
 		for (ShapeView shape : selectedShapes())
-			shape.setSlideData(modeBox.getValue());
+			shape.setEditMode(modeBox.getValue());
 		((ShapeContainer) hit).createShape(null, event.getX(), event.getY(), event.getSceneX(), event.getSceneY());
 	}
 
@@ -196,7 +196,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	private List<ShapeView> selectedShapes() {
 		List<ShapeView> shapes = new ArrayList<>();
 		for (Node node : theCanvas.getChildren()) {
-			if (node instanceof ShapeView && ((ShapeView) node).isAnimating())
+			if (node instanceof ShapeView && ((ShapeView) node).isSelected())
 				shapes.add((ShapeView) node);
 		}
 		return shapes;

@@ -199,8 +199,8 @@ class EditorTest {
         DraggableText a = addText(100, 200);
         DraggableText b = addText(300, 400);
         click(105, 195);
-        assertTrue(a.isAnimating());
-        assertFalse(b.isAnimating());
+        assertTrue(a.isSelected());
+        assertFalse(b.isSelected());
 
         run(() -> {
             mouse(MouseEvent.MOUSE_PRESSED, 105, 195);
@@ -215,7 +215,7 @@ class EditorTest {
 
         ((RadioButton) content(tool, text("button.multiSelect.text"))).fire();
         click(305, 395);
-        assertTrue(a.isAnimating() && b.isAnimating());
+        assertTrue(a.isSelected() && b.isSelected());
     }
 
     @Test

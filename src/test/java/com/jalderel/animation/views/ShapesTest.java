@@ -152,7 +152,7 @@ class ShapesTest {
         }
 
         click(160, 200);
-        assertTrue(shape.isAnimating());
+        assertTrue(shape.isSelected());
         drag(160, 200, 200, 200);
         assertNotEquals(0, dto(shape).getTranslateX());
         ColorPicker colors = (ColorPicker) ((CustomMenuItem) EditorTest.edit.getItems().get(0)).getContent();
@@ -237,8 +237,8 @@ class ShapesTest {
                 styled(new DraggableCompositionDto(new ArrayList<>(List.of(styled(new DraggableRectangleDto(300, 300, 345, 345), "left"),
                         styled(new DraggableRectangleDto(355, 355, 400, 400), "right")))), "group")));
         click(120, 120);
-        assertTrue(node("other").isAnimating());
-        assertFalse(node("group").isAnimating());
+        assertTrue(node("other").isSelected());
+        assertFalse(node("group").isSelected());
         PivotCircle pivot = call(() -> (PivotCircle) ((Pane) node("group")).getChildren().filtered(n -> n instanceof PivotCircle).get(0));
         assertEquals(350, pivot.getCenterX(), 1);
         assertEquals(350, pivot.getCenterY(), 1);

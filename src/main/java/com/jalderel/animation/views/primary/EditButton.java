@@ -156,7 +156,7 @@ public class EditButton extends MenuButton {
 		for (Node node : cacheList) {
 			if (node instanceof DraggableShape) {
 				shape = (DraggableShape) node;
-				if (!shape.isAnimating()) {
+				if (!shape.isSelected()) {
 					continue;
 				}
 				if (shape instanceof DraggableComposition) {
@@ -172,7 +172,7 @@ public class EditButton extends MenuButton {
 	private void applyStyle() {
 		// 此时背景被选中
 		ShapeView selected = presenter.getLastOneSelected();
-		if (selected == null || !selected.isAnimating() || ((Node) selected).getParent()==null) {
+		if (selected == null || !selected.isSelected() || ((Node) selected).getParent()==null) {
 			presenter.changeBackGround(this.colorPicker.getValue());
 			return;
 		}
@@ -183,7 +183,7 @@ public class EditButton extends MenuButton {
 		for (Node node : cacheList) {
 			if (node instanceof DraggableShape) {
 				shape = (DraggableShape) node;
-				if (!shape.isAnimating()) {
+				if (!shape.isSelected()) {
 					continue;
 				}
 				if (this.fillRadio.isSelected()) {

@@ -91,7 +91,7 @@ public class ToolButton extends MenuButton {
 			List<Node> selectedShapes = new ArrayList<Node>();
 
 			for (Node shape : canvas.getChildren()) {
-				if (shape instanceof ShapeView && ((ShapeView) shape).isAnimating()) {
+				if (shape instanceof ShapeView && ((ShapeView) shape).isSelected()) {
 					selectedShapes.add(shape);
 				}
 			}
@@ -102,7 +102,7 @@ public class ToolButton extends MenuButton {
 					// 让每个分组打开
 					for (Node shape : shapes) {
 						if (shape instanceof ShapeView) {
-							((ShapeView) shape).setLocked(false);
+							((ShapeView) shape).setSelected(false);
 						}
 					}
 					composition.ungroup();
@@ -142,7 +142,7 @@ public class ToolButton extends MenuButton {
 				}
 			} else {
 				for (Node shape : canvas.getChildren()) {
-					if (shape instanceof DraggableShape && ((DraggableShape) shape).isAnimating()) {
+					if (shape instanceof DraggableShape && ((DraggableShape) shape).isSelected()) {
 						if (shape instanceof DraggableComposition) {
 							((DraggableComposition) shape).setVisible2(false);
 						} else {
@@ -176,7 +176,7 @@ public class ToolButton extends MenuButton {
 			canvas.setScaleY(1);
 			for (Node shape : canvas.getChildren()) {
 				if (shape instanceof ShapeView) {
-					((ShapeView) shape).setRotation(1);
+					((ShapeView) shape).setScale(1);
 				}
 			}
 			slideHandler.moveTo(canvas.getScaleX(), canvas.getScaleY());
