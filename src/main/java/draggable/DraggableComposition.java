@@ -221,12 +221,12 @@ public final class DraggableComposition extends DraggableShape {
 	}
 
 	@Override
-	public final Anchor findChild(String type) {
+	public final Anchor getAnchor(String type) {
 		return null;
 	}
 
 	@Override
-	public final void putChild(String type, Anchor anchor) {
+	public final void bindAnchor(String type, Anchor anchor) {
 		// do nothing; 锚点属于组合中的形状，见 getIdMap
 	}
 

@@ -87,12 +87,12 @@ public final class DraggableImage extends DraggableShape {
 	}
 
 	@Override
-	public final Anchor findChild(String type) {
+	public final Anchor getAnchor(String type) {
 		return null;
 	}
 
 	@Override
-	public final void putChild(String type, Anchor anchor) {
+	public final void bindAnchor(String type, Anchor anchor) {
 		// do nothing;
 	}
 

@@ -105,7 +105,7 @@ public final class DraggableLine extends DraggableShape {
 	}
 
 	@Override
-	public final Anchor findChild(String type) {
+	public final Anchor getAnchor(String type) {
 		if (AnchorType.START.name().equals(type)) {
 			return startAnchor;
 		}
@@ -119,7 +119,7 @@ public final class DraggableLine extends DraggableShape {
 	 * 本线段的 type 端跟随另一形状的锚点 anchor（null 则解除）
 	 */
 	@Override
-	public final void putChild(String type, Anchor anchor) {
+	public final void bindAnchor(String type, Anchor anchor) {
 		boolean start = AnchorType.START.name().equals(type);
 		if (!start && !AnchorType.END.name().equals(type)) {
 			return;

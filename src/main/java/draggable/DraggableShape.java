@@ -1120,9 +1120,9 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 			ShapeView source = id2Node.get(binding.getSourceId());
 			ShapeView target = id2Node.get(binding.getTargetId());
 			if (source != null && target != null) {
-				Anchor targetAnchor = target.findChild(binding.getTargetType().name());
+				Anchor targetAnchor = target.getAnchor(binding.getTargetType().name());
 				if (targetAnchor != null)
-					source.putChild(binding.getSourceType().name(), targetAnchor);
+					source.bindAnchor(binding.getSourceType().name(), targetAnchor);
 			}
 		}
 	}

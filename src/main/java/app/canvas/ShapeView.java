@@ -56,9 +56,9 @@ public interface ShapeView {
 
     public void refresh();
 
-    public Anchor findChild(String name);
+    public Anchor getAnchor(String type);
 
-    public void putChild(String tmpName, Anchor anchor);
+    public void bindAnchor(String type, Anchor anchor);
 
     public void setScale(double scale);
 }

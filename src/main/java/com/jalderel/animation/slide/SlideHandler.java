@@ -130,10 +130,10 @@ public class SlideHandler implements SlideEditor {
 		ShapeView target = findShape(propertyName);
 		if (source == null || target == null)
 			return;
-		Anchor anchor = target.findChild(propertyType.name());
+		Anchor anchor = target.getAnchor(propertyType.name());
 		if (anchor == null)
 			return;
-		source.putChild(type.name(), anchor);
+		source.bindAnchor(type.name(), anchor);
 		anchors.add(new AnchorBindDto(name, type, propertyName, propertyType));
 		putSetting(name, ChangeType.INIT);
 	}

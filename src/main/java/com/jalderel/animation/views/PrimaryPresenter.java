@@ -222,7 +222,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 			if (!(children.get(i) instanceof ShapeView))
 				continue;
 			for (AnchorType type : AnchorType.values()) {
-				Anchor anchor = ((ShapeView) children.get(i)).findChild(type.name());
+				Anchor anchor = ((ShapeView) children.get(i)).getAnchor(type.name());
 				if (anchor != null && anchor.localToScene(anchor.getCenterX(), anchor.getCenterY()).distance(sceneX, sceneY) < 8)
 					near.add(anchor);
 			}

@@ -248,7 +248,7 @@ class ShapesTest {
 
     static javafx.geometry.Point2D anchor(String shape, AnchorType type) throws Exception {
         return call(() -> {
-            anchor.Anchor anchor = node(shape).findChild(type.name());
+            anchor.Anchor anchor = node(shape).getAnchor(type.name());
             return anchor.localToScene(anchor.getCenterX(), anchor.getCenterY());
         });
     }
