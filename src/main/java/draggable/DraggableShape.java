@@ -443,7 +443,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 					inLenText.setVisible(false);
 				}
 				Animation actual = null;
-				if ((actual = createExitAnimation(new Duration(2000))) != null)
+				if ((actual = createEnterAnimation(new Duration(2000))) != null)
 					actual.play();
 			}
 		});
@@ -480,7 +480,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 					outLenText.setVisible(false);
 				}
 				Animation actual = null;
-				if ((actual = createEnterAnimation(new Duration(2000))) != null)
+				if ((actual = createExitAnimation(new Duration(2000))) != null)
 					actual.play();
 			}
 		});
@@ -762,7 +762,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public Animation createEnterAnimation(Duration time) {
+	public Animation createExitAnimation(Duration time) {
 		if (outAnimation == null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(1.0);
@@ -773,7 +773,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public Animation createExitAnimation(Duration time) {
+	public Animation createEnterAnimation(Duration time) {
 		if (inAnimation == null) {
 			FadeTransition trans = new FadeTransition(time, getNode());
 			trans.setFromValue(0.0);
@@ -845,8 +845,8 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 				if (node instanceof AnimationShape) {
 					tlsAdd.addAll(dragObj.buildTransitions(null, null, null, 0));
 				} else {
-					tlsDelete.add(dragObj.createEnterAnimation(Duration.seconds(0)));
-					tlsAdd.add(dragObj.createExitAnimation(Duration.seconds(dto.getThisDuration())));
+					tlsDelete.add(dragObj.createExitAnimation(Duration.seconds(0)));
+					tlsAdd.add(dragObj.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
 				}
 			}
 		}
@@ -919,7 +919,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 					}
 				}
 				if (!existes) {
-					dls.add(dragObj.createEnterAnimation(Duration.seconds(preDto.getDeleteDuration())));
+					dls.add(dragObj.createExitAnimation(Duration.seconds(preDto.getDeleteDuration())));
 					tobeDeleted.add(node);
 				}
 			}
@@ -941,7 +941,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 				if (newNode instanceof AnimationShape)
 					tls.addAll(newNode.buildTransitions(null, null, null, 0));
 				else
-					tls.add(newNode.createExitAnimation(Duration.seconds(dto.getThisDuration())));
+					tls.add(newNode.createEnterAnimation(Duration.seconds(dto.getThisDuration())));
 				tobeAdded.add((Node) newNode);
 			}
 		}
