@@ -201,16 +201,6 @@ public final class DraggableComposition extends DraggableShape {
 	// 用户改样式时作用于每个形状
 
 	@Override
-	public final void setFillStyle(Paint value, double width, boolean change) {
-		if (change) {
-			for (Node node : getShapes()) {
-				((ShapeView) node).setFillStyle(value, width, false);
-			}
-		}
-		super.setFillStyle(value, width, change);
-	}
-
-	@Override
 	public final void setStrokeStyle(Paint value, double width, boolean change) {
 		if (change) {
 			for (Node node : getShapes()) {
@@ -218,6 +208,16 @@ public final class DraggableComposition extends DraggableShape {
 			}
 		}
 		super.setStrokeStyle(value, width, change);
+	}
+
+	@Override
+	public final void setFillStyle(Paint value, double width, boolean change) {
+		if (change) {
+			for (Node node : getShapes()) {
+				((ShapeView) node).setFillStyle(value, width, false);
+			}
+		}
+		super.setFillStyle(value, width, change);
 	}
 
 	@Override

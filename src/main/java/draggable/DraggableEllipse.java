@@ -66,7 +66,7 @@ public final class DraggableEllipse extends DraggableShape {
 		pivotY.set(ellipse.getBoundsInLocal().getMinY() + ellipse.getBoundsInLocal().getHeight() / 2.0);
 
 		// 与基类的默认样式一致：蓝色填充
-		setStrokeStyle(Color.BLUE, 1, false);
+		setFillStyle(Color.BLUE, 1, false);
 
 		getChildren().addAll(ellipse, pivotDot);
 
@@ -143,9 +143,9 @@ public final class DraggableEllipse extends DraggableShape {
 			if (keyValueList.size() > 0) {
 				Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), (event) -> {
 					if (dto.getStroke() == 1) {
-						setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
-					} else {
 						setStrokeStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+					} else {
+						setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					}
 				}, keyValueList.toArray(new KeyValue[] {})));
 

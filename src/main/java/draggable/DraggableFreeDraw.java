@@ -59,7 +59,7 @@ public final class DraggableFreeDraw extends DraggableShape {
 		});
 
 		// 只有描边
-		setFillStyle(Color.BLUE, 1, false);
+		setStrokeStyle(Color.BLUE, 1, false);
 
 		getChildren().addAll(path, pivotDot);
 
@@ -110,8 +110,8 @@ public final class DraggableFreeDraw extends DraggableShape {
 	}
 
 	@Override
-	public final void setStrokeStyle(Paint value, double width, boolean change) {
-		setFillStyle(value, width, change);
+	public final void setFillStyle(Paint value, double width, boolean change) {
+		setStrokeStyle(value, width, change);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public final class DraggableFreeDraw extends DraggableShape {
 
 			if (keyValueList.size() > 0 || !samePoints) {
 				Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), (event) -> {
-					setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+					setStrokeStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					if (!samePoints) {
 						setPoints(points);
 					}

@@ -92,7 +92,7 @@ public final class DraggableLine extends DraggableShape {
 		});
 
 		// 线段只有描边
-		setFillStyle(Color.BLUE, 1, false);
+		setStrokeStyle(Color.BLUE, 1, false);
 
 		getChildren().addAll(line, pivotDot, startAnchor, endAnchor);
 
@@ -161,8 +161,8 @@ public final class DraggableLine extends DraggableShape {
 	}
 
 	@Override
-	public final void setStrokeStyle(Paint value, double width, boolean change) {
-		setFillStyle(value, width, change);
+	public final void setFillStyle(Paint value, double width, boolean change) {
+		setStrokeStyle(value, width, change);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public final class DraggableLine extends DraggableShape {
 
 			if (keyValueList.size() > 0) {
 				Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), (event) -> {
-					setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+					setStrokeStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 				}, keyValueList.toArray(new KeyValue[] {})));
 
 				animation.setCycleCount(scaleCycles(subTimes));

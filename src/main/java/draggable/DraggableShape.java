@@ -223,7 +223,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public void setStrokeStyle(Paint value, double width, boolean change) {
+	public void setFillStyle(Paint value, double width, boolean change) {
 		strokeMode = false;
 		fillPaint = value;
 		strokeWidth = width;
@@ -236,7 +236,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public void setFillStyle(Paint value, double width, boolean change) {
+	public void setStrokeStyle(Paint value, double width, boolean change) {
 		strokeMode = true;
 		fillPaint = value;
 		strokePaint = value;
@@ -1054,10 +1054,10 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	protected final void fromDto(DraggableObjectDto dgo) {
-		setFillStyle(Paint.valueOf(dgo.getStrokePaint()), dgo.getWidth(), false);
+		setStrokeStyle(Paint.valueOf(dgo.getStrokePaint()), dgo.getWidth(), false);
 		// 不是描边则再设置一次填充
 		if (dgo.getStroke() != 1)
-			setStrokeStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth(), false);
+			setFillStyle(Paint.valueOf(dgo.getPaint()), dgo.getWidth(), false);
 		XYDto centerDto = dgo.findCenterXYDto();
 		if (isMovable()) {
 			pivotDot.setCenterX(centerDto.getX() + dgo.getTranslateX());

@@ -93,7 +93,7 @@ public final class DraggableText extends DraggableShape {
 
 		label.fontProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue.getSize() != lineWidth * 4 || newValue.getFamily().equals("Microsoft YaHei")) {
-				setFillStyle(fillPaint2, lineWidth, false);
+				setStrokeStyle(fillPaint2, lineWidth, false);
 			}
 		});
 
@@ -171,7 +171,7 @@ public final class DraggableText extends DraggableShape {
 	}
 
 	@Override
-	public final void setFillStyle(Paint value, double width, boolean change) {
+	public final void setStrokeStyle(Paint value, double width, boolean change) {
 		if (change) {
 			dots = null;
 		}
@@ -179,7 +179,7 @@ public final class DraggableText extends DraggableShape {
 		lineWidth = width;
 		label.setFill(value);
 		label.setFont(Font.font("Microsoft YaHei", fontWeight, fontPosture, width * 4));
-		super.setFillStyle(value, width, change);
+		super.setStrokeStyle(value, width, change);
 	}
 
 	@Override
@@ -193,8 +193,8 @@ public final class DraggableText extends DraggableShape {
 	}
 
 	@Override
-	public final void setStrokeStyle(Paint value, double width, boolean change) {
-		setFillStyle(value, width, change);
+	public final void setFillStyle(Paint value, double width, boolean change) {
+		setStrokeStyle(value, width, change);
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public final class DraggableText extends DraggableShape {
 			if (keyValueList.size() > 0) {
 				Timeline animation = new Timeline(new KeyFrame(scaleDuration(time, subTimes), (event) -> {
 					if (dto.getStroke() == 1) {
-						setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
-					} else {
 						setStrokeStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
+					} else {
+						setFillStyle(Paint.valueOf(dto.getPaint()), dto.getWidth(), false);
 					}
 					editor.setText(tdto.getTxt());
 				}, keyValueList.toArray(new KeyValue[] {})));

@@ -50,9 +50,9 @@ public interface ShapeView {
 
     public EditMode getEditMode();
 
-    public void setStrokeStyle(Paint oldSP, double v, boolean b);
+    public void setStrokeStyle(Paint value, double width, boolean change);
 
-    public void setFillStyle(Paint oldFP, double v, boolean b);
+    public void setFillStyle(Paint value, double width, boolean change);
 
     public void refresh();
 
