@@ -107,8 +107,8 @@ public final class DraggableComposition extends DraggableShape {
 	}
 
 	@Override
-	public final boolean handleMouse(MouseEvent event, Point2D localCoords) {
-		return group.localToScreen(shapesBounds()).contains(localCoords);
+	public final boolean handleMouse(MouseEvent event, Point2D screenPoint) {
+		return group.localToScreen(shapesBounds()).contains(screenPoint);
 	}
 
 	/**
@@ -337,13 +337,13 @@ public final class DraggableComposition extends DraggableShape {
 	}
 
 	@Override
-	public final void setBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final void translateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		group.setTranslateX(group.getTranslateX() + changeX);
 		group.setTranslateY(group.getTranslateY() + changeY);
 	}
 
 	@Override
-	public final boolean intersectsBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final boolean canTranslateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		// 不能移出画布的上边和左边
 		Bounds bounds = localToParent(group.localToParent(shapesBounds()));
 		return (bounds.getMinX() + changeX >= 0 || changeX >= 0) && (bounds.getMinY() + changeY >= 0 || changeY >= 0);

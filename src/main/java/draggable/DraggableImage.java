@@ -179,13 +179,13 @@ public final class DraggableImage extends DraggableShape {
 	}
 
 	@Override
-	public final void setBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final void translateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		view.setTranslateX(view.getTranslateX() + changeX);
 		view.setTranslateY(view.getTranslateY() + changeY);
 	}
 
 	@Override
-	public final boolean intersectsBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final boolean canTranslateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		// 不能移出画布的上边和左边
 		Bounds bounds = localToParent(view.getBoundsInParent());
 		return (bounds.getMinX() + changeX >= 0 || changeX >= 0) && (bounds.getMinY() + changeY >= 0 || changeY >= 0);

@@ -175,13 +175,13 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public boolean handleMouse(MouseEvent event, Point2D localCoords) {
+	public boolean handleMouse(MouseEvent event, Point2D screenPoint) {
 		// 鼠标事件在本形状上
 		if (event.getTarget() == getNode())
 			return true;
 		Bounds bound = getNode().getBoundsInParent();
 		Bounds bounds = getNode().getParent().localToScreen(bound);
-		if (bounds.contains(localCoords)) {
+		if (bounds.contains(screenPoint)) {
 			return true;
 		}
 		return false;
@@ -314,8 +314,8 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 				int dy = iy - (int) lastPoint.getY();
 				if (getBoundsInParent().getWidth() + dx > PrimaryPresenter.THE_CANVAS.getPrefWidth()
 						|| getBoundsInParent().getHeight() + dy > PrimaryPresenter.THE_CANVAS.getPrefHeight()) {
-				} else if (intersectsBounds(dx, dy, ix, iy, false)) {
-					setBounds(dx, dy, ix, iy, false); // Moves the shape.
+				} else if (canTranslateBy(dx, dy, ix, iy, false)) {
+					translateBy(dx, dy, ix, iy, false); // Moves the shape.
 					lastPoint = new Point2D(ix, iy);
 					moved = true;
 				}
@@ -335,7 +335,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 				int dy = iy - (int) lastPoint.getY();
 				if (getBoundsInParent().getWidth() + dx > PrimaryPresenter.THE_CANVAS.getPrefWidth()
 						|| getBoundsInParent().getHeight() + dy > PrimaryPresenter.THE_CANVAS.getPrefHeight()) {
-				} else if (intersectsBounds(dx, dy, ix, iy, false)) {
+				} else if (canTranslateBy(dx, dy, ix, iy, false)) {
 					moveBy(dx, dy);
 					lastPoint = new Point2D(ix, iy);
 					moved = true;
@@ -1138,7 +1138,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		ShapeView node = createFromDto(handler, TheCanvas, child);
 		if (node != null) {
 			DraggableShape self = (DraggableShape) node;
-			self.setBounds(10, 10, 0, 0, true);
+			self.translateBy(10, 10, 0, 0, true);
 		}
 		return node;
 	}

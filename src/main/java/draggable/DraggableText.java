@@ -158,9 +158,9 @@ public final class DraggableText extends DraggableShape {
 	}
 
 	@Override
-	public final boolean handleMouse(MouseEvent event, Point2D localCoords) {
+	public final boolean handleMouse(MouseEvent event, Point2D screenPoint) {
 
-		boolean isMe = super.handleMouse(event, localCoords);
+		boolean isMe = super.handleMouse(event, screenPoint);
 
 		if (!isMe && editor.isVisible()) {
 			editor.setVisible(false);
@@ -327,13 +327,13 @@ public final class DraggableText extends DraggableShape {
 	}
 
 	@Override
-	public final void setBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final void translateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		label.setTranslateX(label.getTranslateX() + changeX);
 		label.setTranslateY(label.getTranslateY() + changeY);
 	}
 
 	@Override
-	public final boolean intersectsBounds(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
+	public final boolean canTranslateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite) {
 		boolean result = true;
 
 		if (label.getX() + changeX < 0) {

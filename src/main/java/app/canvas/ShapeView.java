@@ -22,11 +22,11 @@ public interface ShapeView {
 
     public boolean isSelected();
 
-    public boolean handleMouse(MouseEvent event, Point2D previousMousePos);
+    public boolean handleMouse(MouseEvent event, Point2D screenPoint);
 
     public DraggableObjectDto getDraggable();
 
-    public List<Animation> buildTransitions(DraggableObjectDto draggable1, DraggableObjectDto draggable2, Duration duration, int direction);
+    public List<Animation> buildTransitions(DraggableObjectDto preDod, DraggableObjectDto dto, Duration duration, int subTimes);
 
     public Animation createEnterAnimation(Duration duration);
 
@@ -36,9 +36,9 @@ public interface ShapeView {
 
     public Node getNode();
 
-    public void setBounds(int x, int y, int width, int height, boolean animate);
+    public void translateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite);
 
-    public boolean intersectsBounds(int x, int y, int width, int height, boolean contain);
+    public boolean canTranslateBy(int changeX, int changeY, int newCenterX, int newCenterY, boolean composite);
 
     public boolean isStrokeMode();
 
