@@ -282,7 +282,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public Anchor createShape(Object source, double newCenterX, double newCenterY, double sceneX, double sceneY) {
+	public Anchor startDrag(Object source, double newCenterX, double newCenterY, double sceneX, double sceneY) {
 		pivotDot.setCenterX(pivotX.get() + getNode().getTranslateX());
 		pivotDot.setCenterY(pivotY.get() + getNode().getTranslateY());
 		Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
@@ -290,7 +290,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public final boolean containsPoint(double sceneX, double sceneY) {
+	public final boolean dragTo(double sceneX, double sceneY) {
 		Pair<Point2D, Anchor> pair = alignToNeighbors(sceneX, sceneY);
 		Point2D alignedPoint = pair.getKey();
 		if (alignedPoint != null) {
@@ -405,7 +405,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	@Override
-	public final void clearSelection() {
+	public final void showAnimationDialog() {
 		final Dialog<Object> dialog = new Dialog<>();
 		Label message = new Label("进入和退出动画设置");
 		message.setStyle("-fx-font-family: 'Microsoft YaHei'; -fx-font-size: 12pt");

@@ -5,15 +5,15 @@ import anchor.AnchorType;
 
 public interface ShapeContainer {
 
-    public Anchor createShape(Object shapeToConnect, double x, double y, double w, double h);
+    public Anchor startDrag(Object source, double newCenterX, double newCenterY, double sceneX, double sceneY);
 
-    public boolean containsPoint(double x, double y);
+    public boolean dragTo(double sceneX, double sceneY);
     public void addChild(Anchor other);
 
-    public void clearSelection();
+    public void showAnimationDialog();
     public String getLabel();
 
     public void setVisible2(boolean visible);
 
-    public void bindProperty(final String nameP1, final AnchorType typeP1, final String nameP2, final AnchorType typeP2);
+    public void bindProperty(final String sourceId, final AnchorType sourceType, final String targetId, final AnchorType targetType);
 }

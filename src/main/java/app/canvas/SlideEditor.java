@@ -14,7 +14,7 @@ import javafx.scene.paint.Color;
 public interface SlideEditor {
     void putSetting(String key, ChangeType value);
 
-    void bindProperty(String name, AnchorType type, String propertyName, AnchorType propertyType);
+    void bindProperty(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType);
 
     Set<AnchorBindDto> getAnchors();
 

@@ -123,19 +123,19 @@ public class SlideHandler implements SlideEditor {
 	 * 绑定框勾选时，源形状的锚点跟随目标形状的锚点
 	 */
 	@Override
-	public void bindProperty(String name, AnchorType type, String propertyName, AnchorType propertyType) {
+	public void bindProperty(String sourceId, AnchorType sourceType, String targetId, AnchorType targetType) {
 		if (!bind)
 			return;
-		ShapeView source = findShape(name);
-		ShapeView target = findShape(propertyName);
+		ShapeView source = findShape(sourceId);
+		ShapeView target = findShape(targetId);
 		if (source == null || target == null)
 			return;
-		Anchor anchor = target.getAnchor(propertyType.name());
+		Anchor anchor = target.getAnchor(targetType.name());
 		if (anchor == null)
 			return;
-		source.bindAnchor(type.name(), anchor);
-		anchors.add(new AnchorBindDto(name, type, propertyName, propertyType));
-		putSetting(name, ChangeType.INIT);
+		source.bindAnchor(sourceType.name(), anchor);
+		anchors.add(new AnchorBindDto(sourceId, sourceType, targetId, targetType));
+		putSetting(sourceId, ChangeType.INIT);
 	}
 
 	private ShapeView findShape(String id) {

@@ -170,14 +170,14 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		hit.setSelected(true);
 		for (ShapeView shape : selectedShapes())
 			shape.setEditMode(modeBox.getValue());
-		((ShapeContainer) hit).createShape(null, event.getX(), event.getY(), event.getSceneX(), event.getSceneY());
+		((ShapeContainer) hit).startDrag(null, event.getX(), event.getY(), event.getSceneX(), event.getSceneY());
 	}
 
 	private void dragged(MouseEvent event) {
 		if (textAdded)
 			return;
 		for (ShapeView shape : selectedShapes()) {
-			if (((ShapeContainer) shape).containsPoint(event.getSceneX(), event.getSceneY()))
+			if (((ShapeContainer) shape).dragTo(event.getSceneX(), event.getSceneY()))
 				dragged = true;
 		}
 	}
@@ -242,7 +242,7 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 	@FXML
 	private void animation() {
 		if (lastOneSelected != null)
-			((ShapeContainer) lastOneSelected).clearSelection();
+			((ShapeContainer) lastOneSelected).showAnimationDialog();
 	}
 
 	@FXML
