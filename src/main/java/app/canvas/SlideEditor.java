@@ -28,19 +28,19 @@ public interface SlideEditor {
 
     void setHeight(double height);
 
-    void setSize(double width, double height);
+    void setScroll(double vvalue, double hvalue);
 
     double getWidth();
 
     double getHeight();
 
-    void setSlideAnimated(SlideController slide, boolean stuff);
+    void setSlideAnimated(SlideController slide, boolean animated);
 
-    void setFlags(boolean stuff1, boolean stuffs, boolean stuffss);
+    void setFlags(boolean bind, boolean recordPath, boolean recordRotate);
 
     void mirror();
 
-    void setEditable(boolean stuff);
+    void setEditable(boolean editable);
 
     void resetView();
 
@@ -50,7 +50,7 @@ public interface SlideEditor {
 
     void export();
 
-    void setTitle(String title);
+    void recoverPath(String id);
 
     SlideController copySlide(SlideController current);
 
@@ -62,7 +62,7 @@ public interface SlideEditor {
 
     int getPage();
 
-    void moveTo(double targetX, double targetY);
+    void setScale(double scaleX, double scaleY);
 
     Color getBackground();
 }

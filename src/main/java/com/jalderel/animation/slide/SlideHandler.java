@@ -253,10 +253,10 @@ public class SlideHandler implements SlideEditor {
 	}
 
 	@Override
-	public void setEditable(boolean stuff) {
-		editable = stuff;
-		canvas.setMouseTransparent(!stuff);
-		if (!stuff) {
+	public void setEditable(boolean editable) {
+		this.editable = editable;
+		canvas.setMouseTransparent(!editable);
+		if (!editable) {
 			for (Node node : canvas.getChildren()) {
 				if (node instanceof ShapeView)
 					((ShapeView) node).setSelected(false);
@@ -288,31 +288,31 @@ public class SlideHandler implements SlideEditor {
 	 * 当前页的滚动位置
 	 */
 	@Override
-	public void setSize(double width, double height) {
-		getSlide().getDto().setVvalue(width);
-		getSlide().getDto().setHvalue(height);
+	public void setScroll(double vvalue, double hvalue) {
+		getSlide().getDto().setVvalue(vvalue);
+		getSlide().getDto().setHvalue(hvalue);
 	}
 
 	/**
 	 * 文档的缩放比例
 	 */
 	@Override
-	public void moveTo(double targetX, double targetY) {
-		scaleX = targetX;
-		scaleY = targetY;
-		canvas.setScaleX(targetX);
-		canvas.setScaleY(targetY);
+	public void setScale(double scaleX, double scaleY) {
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
+		canvas.setScaleX(scaleX);
+		canvas.setScaleY(scaleY);
 	}
 
 	/**
 	 * 路径恢复：该形状回到上一页的状态
 	 */
 	@Override
-	public void setTitle(String title) {
+	public void recoverPath(String id) {
 		if (page == 0)
 			return;
-		DraggableObjectDto previous = find(slides.get(page - 1).getDto(), title);
-		DraggableObjectDto current = find(getSlide().getDto(), title);
+		DraggableObjectDto previous = find(slides.get(page - 1).getDto(), id);
+		DraggableObjectDto current = find(getSlide().getDto(), id);
 		if (previous == null || current == null)
 			return;
 		undoList.push(new Pair<>(page, write(getSlide().getDto())));
@@ -331,7 +331,7 @@ public class SlideHandler implements SlideEditor {
 
 	@Override
 	public void resetView() {
-		moveTo(1, 1);
+		setScale(1, 1);
 		canvas.setTranslateX(0);
 		canvas.setTranslateY(0);
 		scrollPane.setVvalue(0);
@@ -356,8 +356,8 @@ public class SlideHandler implements SlideEditor {
 	 * 工具按钮的三个勾选框：绑定、记录路径、记录旋转；路径和旋转由形状向 ToolButton 询问
 	 */
 	@Override
-	public void setFlags(boolean stuff1, boolean stuffs, boolean stuffss) {
-		bind = stuff1;
+	public void setFlags(boolean bind, boolean recordPath, boolean recordRotate) {
+		this.bind = bind;
 	}
 
 	@Override
@@ -404,7 +404,7 @@ public class SlideHandler implements SlideEditor {
 		anchors.clear();
 		anchors.addAll(dto.getBindings());
 		backgroundMusic = dto.getBackgroundMusic();
-		moveTo(dto.getScaleX(), dto.getScaleY());
+		setScale(dto.getScaleX(), dto.getScaleY());
 		undoList.clear();
 		redoList.clear();
 		name = file.getName().replaceFirst("\\.json$", "");

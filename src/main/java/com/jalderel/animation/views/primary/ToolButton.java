@@ -124,7 +124,7 @@ public class ToolButton extends MenuButton {
 				new Label(resources.getString("button.pathRecoveryButton.text"))), true);
 		recoverItem.setOnAction(event -> {
 			if (presenter.getLastOneSelected() != null) {
-				slideHandler.setTitle(presenter.getLastOneSelected().getLabel());
+				slideHandler.recoverPath(presenter.getLastOneSelected().getLabel());
 			}
 		});
 
@@ -179,7 +179,7 @@ public class ToolButton extends MenuButton {
 					((ShapeView) shape).setScale(1);
 				}
 			}
-			slideHandler.moveTo(canvas.getScaleX(), canvas.getScaleY());
+			slideHandler.setScale(canvas.getScaleX(), canvas.getScaleY());
 		});
 
 		recordPathCheckBox = new CheckBox(resources.getString("button.record.path"));
@@ -225,7 +225,7 @@ public class ToolButton extends MenuButton {
 			Button left = MaterialDesignIcon.KEYBOARD_ARROW_LEFT.button(e -> {
 				if (scrollPane.getHvalue() + 0.01 <= 1) {
 					scrollPane.setHvalue(scrollPane.getHvalue() + 0.01);
-					slideHandler.setSize(scrollPane.getVvalue(), scrollPane.getHvalue());
+					slideHandler.setScroll(scrollPane.getVvalue(), scrollPane.getHvalue());
 					ivHBox.getChildren().clear();
 					ivHBox.getChildren().add(createSnapshot());
 				}
@@ -233,7 +233,7 @@ public class ToolButton extends MenuButton {
 			Button right = MaterialDesignIcon.KEYBOARD_ARROW_RIGHT.button(e -> {
 				if (scrollPane.getHvalue() - 0.01 >= 0) {
 					scrollPane.setHvalue(scrollPane.getHvalue() - 0.01);
-					slideHandler.setSize(scrollPane.getVvalue(), scrollPane.getHvalue());
+					slideHandler.setScroll(scrollPane.getVvalue(), scrollPane.getHvalue());
 					ivHBox.getChildren().clear();
 					ivHBox.getChildren().add(createSnapshot());
 				}
@@ -242,7 +242,7 @@ public class ToolButton extends MenuButton {
 			Button up = MaterialDesignIcon.KEYBOARD_ARROW_UP.button(e -> {
 				if (scrollPane.getVvalue() + 0.01 <= 1) {
 					scrollPane.setVvalue(scrollPane.getVvalue() + 0.01);
-					slideHandler.setSize(scrollPane.getVvalue(), scrollPane.getHvalue());
+					slideHandler.setScroll(scrollPane.getVvalue(), scrollPane.getHvalue());
 					ivHBox.getChildren().clear();
 					ivHBox.getChildren().add(createSnapshot());
 				}
@@ -250,7 +250,7 @@ public class ToolButton extends MenuButton {
 			Button down = MaterialDesignIcon.KEYBOARD_ARROW_DOWN.button(e -> {
 				if (scrollPane.getVvalue() - 0.01 >= 0) {
 					scrollPane.setVvalue(scrollPane.getVvalue() - 0.01);
-					slideHandler.setSize(scrollPane.getVvalue(), scrollPane.getHvalue());
+					slideHandler.setScroll(scrollPane.getVvalue(), scrollPane.getHvalue());
 					ivHBox.getChildren().clear();
 					ivHBox.getChildren().add(createSnapshot());
 				}
