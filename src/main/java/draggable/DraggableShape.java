@@ -827,7 +827,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		final GraphicsContext gc = graphicsCanvas.getGraphicsContext2D();
 		PathTransition pathTransition = new PathTransition(time, scribePath, handView);
 
-		pathTransition.currentTimeProperty().addListener(new G2Closure(this, startPos, gc));
+		pathTransition.currentTimeProperty().addListener(new HandTrailListener(this, startPos, gc));
 		return pathTransition;
 	}
 

@@ -10,7 +10,7 @@ import javafx.util.Duration;
 /**
  * 手沿笔迹路径移动时，在画布上画出它走过的轨迹
  */
-final class G2Closure implements ChangeListener<Duration> {
+final class HandTrailListener implements ChangeListener<Duration> {
 
 	private final DraggableShape owner;
 	// 笔尖相对手图左上角的位置
@@ -20,7 +20,7 @@ final class G2Closure implements ChangeListener<Duration> {
 	// 上一次的笔尖位置
 	private Point2D last = null;
 
-	G2Closure(DraggableShape owner, Point2D start, GraphicsContext gc) {
+	HandTrailListener(DraggableShape owner, Point2D start, GraphicsContext gc) {
 		this.owner = owner;
 		this.start = start;
 		this.gc = gc;
