@@ -92,7 +92,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	protected SlideEditor handler;
 	protected EditMode mode = EditMode.MOVE;
 	private Point2D lastPoint = null;
-	protected SimpleDoubleProperty pivotX = new SimpleDoubleProperty(0);;
+	protected SimpleDoubleProperty pivotX = new SimpleDoubleProperty(0);
 	protected SimpleDoubleProperty pivotY = new SimpleDoubleProperty(0);
 	// 记录 canvas 上旋转变换的过程，逆序逆向旋转还原到 PATH_MOVE 结束时
 	private List<RotateDto> hisRotates = null;
@@ -262,7 +262,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		for (Transform transform : getNode().getTransforms()) {
 			// 中心点由各种旋转地局部坐标系决定，无法统一表示
 			if (transform instanceof Rotate) {
-				Rotate rotate = ((Rotate) transform);
+				Rotate rotate = (Rotate) transform;
 				hisRotates.add(new RotateDto(new XYDto(rotate.getPivotX(), rotate.getPivotY()), rotate.getAngle(), false));
 			}
 		}
@@ -571,7 +571,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	}
 
 	protected void onPathChanged() {
-	};
+	}
 
 	/**
 	 * 节点层级会影响调用链
@@ -1021,7 +1021,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 		dto.setPaint(fillPaint.toString());
 		dto.setStrokePaint(strokePaint.toString());
 		dto.setWidth(strokeWidth);
-		java.util.List<XYDto> dtoPath = new ArrayList<XYDto>();
+		List<XYDto> dtoPath = new ArrayList<XYDto>();
 		// 参与锚点绑定的对象不保存自身路径，且不播放本次旋转
 		Set<AnchorBindDto> set = handler.getAnchors();
 		if (!AnchorBindDto.isContainedId(set, getId()))
@@ -1137,8 +1137,7 @@ public abstract class DraggableShape extends AnchorPane implements ShapeContaine
 	public static ShapeView createNode(SlideEditor handler, AnchorPane TheCanvas, DraggableObjectDto child) {
 		ShapeView node = createFromDto(handler, TheCanvas, child);
 		if (node != null) {
-			DraggableShape self = (DraggableShape) node;
-			self.translateBy(10, 10, 0, 0, true);
+			node.translateBy(10, 10, 0, 0, true);
 		}
 		return node;
 	}

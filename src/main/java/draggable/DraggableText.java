@@ -11,7 +11,6 @@ import com.jalderel.animation.paint.dto.XYDto;
 import com.jalderel.animation.TextFontAnimation;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.control.Toast;
-import com.gluonhq.connect.GluonObservableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,11 +264,8 @@ public final class DraggableText extends DraggableShape {
 
 			if (label.getFont().getSize() != dto.getWidth() * 4) {
 
-				Double from = new Double(label.getFont().getSize());
-				Double to = new Double(dto.getWidth() * 4);
-
 				TextFontAnimation trans = new TextFontAnimation("Microsoft YaHei", fontWeight, fontPosture, label,
-						from.intValue(), to.intValue(), time);
+						(int) label.getFont().getSize(), (int) (dto.getWidth() * 4), time);
 
 				tls.add(trans);
 			}
@@ -294,11 +290,10 @@ public final class DraggableText extends DraggableShape {
 		}
 
 		if (label instanceof Shape) {
-			Shape shape = (Shape) label;
+			Shape shape = label;
 			if (shape.getFill() != null && !shape.getFill().toString().equals(dto.getPaint())
 					&& shape.getFill() instanceof Color) {
-				FillTransition fillTransition;
-				fillTransition = new FillTransition(Duration.seconds(2), shape);
+				FillTransition fillTransition = new FillTransition(Duration.seconds(2), shape);
 				fillTransition.setFromValue((Color) shape.getFill());
 				fillTransition.setToValue(Color.valueOf(dto.getPaint()));
 				fillTransition.setCycleCount(1);
@@ -450,9 +445,7 @@ public final class DraggableText extends DraggableShape {
 
 						dots = new ArrayList<PathPoint>();
 
-						@SuppressWarnings("unchecked")
-						GluonObservableList<PathPoint> allLines = (GluonObservableList<PathPoint>) response.getData();
-						dots.addAll(allLines);
+						dots.addAll(response.getData());
 
 						handler.putSetting(this.getId(), ChangeType.TEXT);
 

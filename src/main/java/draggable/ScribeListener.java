@@ -23,10 +23,7 @@ final class ScribeListener implements ChangeListener<Duration> {
 	}
 
 	@Override
-	public final void changed(ObservableValue<? extends Duration> observableValue, Duration oldValue, Duration newValue) {
-
-		Duration oldTime = (Duration) oldValue;
-		Duration newTime = (Duration) newValue;
+	public final void changed(ObservableValue<? extends Duration> observableValue, Duration oldTime, Duration newTime) {
 
 		if (oldTime == Duration.ZERO) {
 			// 开始新路径

@@ -220,8 +220,8 @@ public class TokenManager {
             }
             String[] items = out.toString().split("\\|");
             if (items.length == 2) {
-                this.refreshExpiresIn = Integer.parseInt(items[0].toString());
-                this.tokenTimestamp = Long.parseLong(items[1].toString());
+                this.refreshExpiresIn = Integer.parseInt(items[0]);
+                this.tokenTimestamp = Long.parseLong(items[1]);
             }
         }
     }

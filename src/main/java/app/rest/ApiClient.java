@@ -99,9 +99,9 @@ public final class ApiClient<T> {
     }
 
     private static void execute(RestClient client, InputStreamInputConverter read, Callback callback) {
-        java.util.logging.Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
+        Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
         
-        RestObjectDataReader reader = (RestObjectDataReader) client.createObjectDataReader(read);
+        RestObjectDataReader reader = client.createObjectDataReader(read);
         final GluonObservableObject question = DataProvider.retrieveObject(reader);
         question.initializedProperty().addListener((obs, ov, nv) -> {
             if (nv) {
@@ -119,9 +119,9 @@ public final class ApiClient<T> {
     }
     
     private static void executeList(RestClient client, InputStreamIterableInputConverter read, Callback callback) {
-        java.util.logging.Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
+        Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
         
-        RestListDataReader reader = (RestListDataReader) client.createListDataReader(read);
+        RestListDataReader reader = client.createListDataReader(read);
         final GluonObservableList question = DataProvider.retrieveList(reader);
         question.initializedProperty().addListener((obs, ov, nv) -> {
             if (nv) {

@@ -70,8 +70,7 @@ public class RotateDto {
             // undo the rotations in reverse order around their already rotated pivots
             for (int i = rotateDtoList.size(); i > 0; i--) {
                 RotateDto dto = rotateDtoList.get(i - 1);
-                XYDto xy = new XYDto(dto.getRotatedPivot().getX(), dto.getRotatedPivot().getY());
-                rsList.add(new Rotate(-dto.getAngle(), xy.getX(), xy.getY()));
+                rsList.add(new Rotate(-dto.getAngle(), dto.getRotatedPivot().getX(), dto.getRotatedPivot().getY()));
             }
         }
         return rsList;

@@ -35,7 +35,7 @@ import javafx.scene.paint.Color;
 public class EditButton extends MenuButton {
 
 	private double strokeWidth = 5;
-	private Color color = Color.BLUE;;
+	private Color color = Color.BLUE;
 	private boolean isFill = false;
 	private ResourceBundle resources = BundleLoader.getBundle();
 	private ColorPicker colorPicker;
@@ -60,7 +60,7 @@ public class EditButton extends MenuButton {
 		fillRadio.setToggleGroup(group);
 
 		Label sizeLabel = new Label("大小");
-		this.sizeField = new TextField(new Double(strokeWidth).intValue() + "");
+		this.sizeField = new TextField((int) strokeWidth + "");
 		sizeField.setPrefWidth(100);
 		sizeField.setMaxWidth(100);
 		Button btnApply = MaterialDesignIcon.DONE.button();
@@ -162,7 +162,7 @@ public class EditButton extends MenuButton {
 				if (shape instanceof DraggableComposition) {
 					((DraggableComposition) shape).dispose();
 				} else if (shape.getParent() instanceof AnchorPane) {
-					(((AnchorPane) shape.getParent())).getChildren().remove(shape);
+					((AnchorPane) shape.getParent()).getChildren().remove(shape);
 				}
 				slideHandler.putSetting(shape.getId(), ChangeType.DELETE);
 			}
@@ -225,6 +225,6 @@ public class EditButton extends MenuButton {
 
 	public final void setStrokeWidth(double strokeWidth) {
 		this.strokeWidth = strokeWidth;
-		this.sizeField.setText(new Double(strokeWidth).intValue() + "");
+		this.sizeField.setText((int) strokeWidth + "");
 	}
 }
