@@ -62,7 +62,7 @@ public final class DraggableText extends DraggableShape {
 
 	private final TextField editor;
 
-	private Paint fillPaint2 = Color.BLUE;
+	private Paint textPaint = Color.BLUE;
 
 	private double lineWidth = 5;
 
@@ -92,7 +92,7 @@ public final class DraggableText extends DraggableShape {
 
 		label.fontProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue.getSize() != lineWidth * 4 || newValue.getFamily().equals("Microsoft YaHei")) {
-				setStrokeStyle(fillPaint2, lineWidth, false);
+				setStrokeStyle(textPaint, lineWidth, false);
 			}
 		});
 
@@ -174,7 +174,7 @@ public final class DraggableText extends DraggableShape {
 		if (change) {
 			dots = null;
 		}
-		fillPaint2 = value;
+		textPaint = value;
 		lineWidth = width;
 		label.setFill(value);
 		label.setFont(Font.font("Microsoft YaHei", fontWeight, fontPosture, width * 4));
@@ -437,7 +437,7 @@ public final class DraggableText extends DraggableShape {
 						}
 
 						if (response.getStatus() == Status.NOTLOGIN) {
-							MobileApplication.getInstance().switchView("home");
+							MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
 							Toast toast = new Toast(bundle.getString("response.fail.notlogin"));
 							toast.show();
 							return;

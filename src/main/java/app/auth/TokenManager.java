@@ -107,7 +107,7 @@ public class TokenManager {
 
         Pair<String, String> header = new Pair<>("refreshtoken", this.refreshToken);
         final InputStreamInputConverter<TokenResponse> converter = new JsonInputConverter<>(TokenResponse.class);
-        final Callback<TokenResponse> callback2 = r -> {
+        final Callback<TokenResponse> tokenCallback = r -> {
             // the refresh request did not succeed
             if (r.getStatus() == Status.FAIL || r.getStatus() == Status.NOTLOGIN) {
                 refreshCallback.onFinished(r);
@@ -141,13 +141,13 @@ public class TokenManager {
         };
         // send request for refresh token in header
         final ApiClient<TokenResponse> client = new ApiClient<>();
-        client.send(ApiClient.METHOD_GET, null, "/keycloak/refreshtoken", null, converter, header, callback2);
+        client.send(ApiClient.METHOD_GET, null, "/keycloak/refreshtoken", null, converter, header, tokenCallback);
     }
 
     public final void login(String username, String password, Callback<TokenResponse> callback) {
         final InputStreamInputConverter<TokenResponse> converter = new JsonInputConverter<>(TokenResponse.class);
                 
-        final Callback<TokenResponse> callback2 = (r) -> {
+        final Callback<TokenResponse> tokenCallback = (r) -> {
             // the request not success
             if (r.getStatus() == Status.FAIL || r.getStatus() == Status.NOTLOGIN) {
                 callback.onFinished(r);
@@ -179,7 +179,7 @@ public class TokenManager {
         // send request
         JsonObject data = Json.createObjectBuilder().add("username", username).add("password", password).build();
         final ApiClient<TokenResponse> client = new ApiClient<>();
-        client.send(ApiClient.METHOD_POST, ApiClient.CONTENT_TYPE_JSON, "/keycloak/token", data.toString(), converter, null, callback2);
+        client.send(ApiClient.METHOD_POST, ApiClient.CONTENT_TYPE_JSON, "/keycloak/token", data.toString(), converter, null, tokenCallback);
     }
 
     private static void saveRefreshToken(String token, int expiredTime, long timestamp) throws IOException {

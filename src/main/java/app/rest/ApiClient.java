@@ -102,13 +102,13 @@ public final class ApiClient<T> {
         Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
         
         RestObjectDataReader reader = client.createObjectDataReader(read);
-        final GluonObservableObject question = DataProvider.retrieveObject(reader);
-        question.initializedProperty().addListener((obs, ov, nv) -> {
+        final GluonObservableObject observable = DataProvider.retrieveObject(reader);
+        observable.initializedProperty().addListener((obs, ov, nv) -> {
             if (nv) {
-                callback.onFinished(new Result(question.get()));
+                callback.onFinished(new Result(observable.get()));
             }
         });
-        question.exceptionProperty().addListener((obs, ov, nv) -> {
+        observable.exceptionProperty().addListener((obs, ov, nv) -> {
             int rc = reader.getRestDataSource().getResponseCode();
             if (rc == 401) {
                 callback.onFinished(new Result(Status.NOTLOGIN, nv.getMessage()));
@@ -122,13 +122,13 @@ public final class ApiClient<T> {
         Logger.getLogger(JsonUtil.class.getName()).setLevel(Level.FINE);
         
         RestListDataReader reader = client.createListDataReader(read);
-        final GluonObservableList question = DataProvider.retrieveList(reader);
-        question.initializedProperty().addListener((obs, ov, nv) -> {
+        final GluonObservableList observable = DataProvider.retrieveList(reader);
+        observable.initializedProperty().addListener((obs, ov, nv) -> {
             if (nv) {
-                callback.onFinished(new Result(question));
+                callback.onFinished(new Result(observable));
             }
         });
-        question.exceptionProperty().addListener((obs, ov, nv) -> {
+        observable.exceptionProperty().addListener((obs, ov, nv) -> {
             int rc = reader.getRestDataSource().getResponseCode();
             if (rc == 401) {
                 callback.onFinished(new Result(Status.NOTLOGIN, nv.getMessage()));

@@ -310,8 +310,8 @@ public class AnimationService {
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "yes");
 
-            String urlS = System.getProperty("media.host", "media-host.example");
-            InetAddress address = InetAddress.getByName(urlS);
+            String mediaHost = System.getProperty("media.host", "media-host.example");
+            InetAddress address = InetAddress.getByName(mediaHost);
 
             jschSession = jsch.getSession("sftpuser", address.getHostAddress(), Integer.getInteger("media.port", 22));
             jschSession.setPassword(System.getProperty("media.password", "<SFTP_PASSWORD>"));

@@ -434,7 +434,7 @@ public class SlideHandler implements SlideEditor {
 		}
 		AnimationService.exportMp4(name, json, sounds, backgroundMusic, (t) -> {
 			if (t.getStatus() == Status.NOTLOGIN) {
-				MobileApplication.getInstance().switchView("home");
+				MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
 				new Toast(resources.getString("response.fail.notlogin")).show();
 			} else if (t.getStatus() == Status.FAIL) {
 				new Toast(t.getError()).show();

@@ -41,7 +41,7 @@ public class GalleryPresenter extends GluonPresenter<AnimationApplication> {
                         MobileApplication.getInstance().getDrawer().open()));
                 AnimationService.listAnimations((t) -> {
                     if (t.getStatus() == Status.NOTLOGIN) {
-                        MobileApplication.getInstance().switchView("home");
+                        MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
                         new Toast(resources.getString("response.fail.notlogin")).show();
                         return;
                     }

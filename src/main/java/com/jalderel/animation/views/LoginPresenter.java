@@ -71,7 +71,7 @@ public class LoginPresenter extends GluonPresenter<AnimationApplication> {
         registerButton.setStyle("-fx-background-color: #ff0000; ");
         
         title.setMaxWidth(Double.MAX_VALUE);
-        title.setFont(javafx.scene.text.Font.font("Microsoft YaHei", 26));
+        title.setFont(Font.font("Microsoft YaHei", 26));
         
         loginView.setShowTransitionFactory(BounceInRightTransition::new);
 
@@ -133,10 +133,10 @@ public class LoginPresenter extends GluonPresenter<AnimationApplication> {
     
     private void refreshCaptcha(){
     	Random r = new Random();
-    	char v1 = (char)(97 + r.nextInt(26));
-    	char v2 = (char)(97 + r.nextInt(26));
-    	char v3 = (char)(97 + r.nextInt(26));
-    	char v4 = (char)(97 + r.nextInt(26));
+    	char v1 = (char)('a' + r.nextInt(26));
+    	char v2 = (char)('a' + r.nextInt(26));
+    	char v3 = (char)('a' + r.nextInt(26));
+    	char v4 = (char)('a' + r.nextInt(26));
     	expectedCaptcha = String.valueOf(v1)+String.valueOf(v2)+String.valueOf(v3)+String.valueOf(v4);
     	
     	javafx.scene.text.Text t = new javafx.scene.text.Text(expectedCaptcha);

@@ -81,7 +81,7 @@ public class UserinfoPresenter extends GluonPresenter<AnimationApplication> {
                 		toast.show();
                 		return;
                 	}else if(t.getStatus() == Status.NOTLOGIN){
-                		MobileApplication.getInstance().switchView("home");
+                		MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
                 		Toast toast = new Toast(resources.getString("response.fail.notlogin"));
                 		toast.show();
                 		return;
@@ -151,7 +151,7 @@ public class UserinfoPresenter extends GluonPresenter<AnimationApplication> {
                 		toast.show();
                 		return;
                 	}else if(t.getStatus() == Status.NOTLOGIN){
-                		MobileApplication.getInstance().switchView("home");
+                		MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
                 		Toast toast = new Toast(resources.getString("response.fail.notlogin"));
                 		toast.show();
                 		return;
@@ -176,7 +176,7 @@ public class UserinfoPresenter extends GluonPresenter<AnimationApplication> {
         
         logout.setOnAction((e) -> {
         	TokenManager.getInstance().clear();
-        	MobileApplication.getInstance().switchView("home");
+        	MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
         });
     }
     
