@@ -206,9 +206,9 @@ public class PrimaryPresenter extends GluonPresenter<AnimationApplication> {
 		DraggableText text = new DraggableText(slideHandler, new SimpleDoubleProperty(x), new SimpleDoubleProperty(y));
 		theCanvas.getChildren().add(text);
 		if (editButton.isFill())
-			text.setStrokeStyle(editButton.getColor(), editButton.getStrokeWidth(), false);
-		else
 			text.setFillStyle(editButton.getColor(), editButton.getStrokeWidth(), false);
+		else
+			text.setStrokeStyle(editButton.getColor(), editButton.getStrokeWidth(), false);
 		slideHandler.putSetting(text.getId(), ChangeType.INIT);
 	}
 

@@ -240,6 +240,7 @@ class EditorTest {
         assertEquals(Color.RED.toString(), dto(a).getPaint());
 
         HBox size = (HBox) item(edit, "大小").getContent();
+        double width = edit.getStrokeWidth();
         for (String wrong : new String[] {"x", "0"}) {
             run(() -> {
                 ((TextField) size.getChildren().get(1)).setText(wrong);
@@ -247,7 +248,7 @@ class EditorTest {
             });
             toast("必须是数字");
         }
-        assertEquals(5, edit.getStrokeWidth());
+        assertEquals(width, edit.getStrokeWidth());
 
         fire(edit, text("button.copyButton.text"));
         toast(text("button.copyButton.success"));

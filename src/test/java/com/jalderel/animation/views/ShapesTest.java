@@ -49,14 +49,18 @@ import javafx.event.ActionEvent;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -199,6 +203,37 @@ class ShapesTest {
         MicroPaintDto saved = MAPPER.readValue(file, MicroPaintDto.class);
         assertEquals(dto.getClass(), saved.getSlides().get(0).getChildren().stream()
                 .filter(d -> d.getId().equals("shape")).findFirst().get().getClass());
+    }
+
+    /** 填充 fills the selected shape and 描边 outlines it, on the shape and in its saved stroke flag. */
+    @Test
+    void fillAndStrokeRadiosStyleTheSelectedShape() throws Exception {
+        DraggableRectangleDto filled = styled(new DraggableRectangleDto(150, 150, 250, 250), "shape");
+        filled.setStroke(0);
+        open(List.of(), slide(filled));
+        click(200, 200);
+        Rectangle rectangle = call(() -> (Rectangle) node("shape").getNode());
+        style(text("button.fillRB.text"), Color.BLUE);
+        assertEquals(Color.BLUE, rectangle.getFill());
+        assertEquals(0, dto(node("shape")).getStroke());
+        style(text("button.strokeRB.text"), Color.GREEN);
+        assertEquals(Color.TRANSPARENT, rectangle.getFill());
+        assertEquals(Color.GREEN, rectangle.getStroke());
+        assertEquals(8, rectangle.getStrokeWidth());
+        assertEquals(1, dto(node("shape")).getStroke());
+    }
+
+    /** In the Edit menu: the radio, the colour, then size 8 and ✔. */
+    private static void style(String radio, Color color) throws Exception {
+        ColorPicker colors = (ColorPicker) ((CustomMenuItem) EditorTest.edit.getItems().get(0)).getContent();
+        HBox size = (HBox) item(EditorTest.edit, "大小").getContent();
+        run(() -> {
+            ((RadioButton) content(EditorTest.edit, radio)).fire();
+            colors.setValue(color);
+            colors.fireEvent(new ActionEvent());
+            ((TextField) size.getChildren().get(1)).setText("8");
+            ((Button) size.getChildren().get(2)).fire();
+        });
     }
 
     @Test

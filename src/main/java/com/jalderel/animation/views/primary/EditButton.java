@@ -188,10 +188,10 @@ public class EditButton extends MenuButton {
 				}
 				if (this.fillRadio.isSelected()) {
 					this.isFill = true;
-					shape.setStrokeStyle(color, this.strokeWidth, true);
+					shape.setFillStyle(color, this.strokeWidth, true);
 				} else {
 					this.isFill = false;
-					shape.setFillStyle(color, this.strokeWidth, true);
+					shape.setStrokeStyle(color, this.strokeWidth, true);
 				}
 			}
 		}
